@@ -1,0 +1,40 @@
+package com.torrivio.player
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.torrivio.player.data.ImportPlan
+import com.torrivio.player.data.MediaRepository
+import com.torrivio.player.data.MediaType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun addUris(
+    busyHintDelegate: MutableState<String?>,
+    repository: MediaRepository,
+    uris: List<Uri>,
+    tabType: MediaType,
+    folderId: String?,
+    context: Context,
+    scope: CoroutineScope,
+    types: List<MediaType>,
+    selectedTabDelegate: MutableIntState,
+    currentFolderIdDelegate: MutableState<String?>,
+    pendingImportDelegate: MutableState<ImportPlan?>,
+) {
+    // 先显示检查提示，再在 IO 线程生成导入计划。
+    busyHintDelegate.value = "正在检查文件…"
+    // The hint is set before planning so it shows during the IO work. It is cleared before
+    // runImportPlan, which runs on the caller's context.
+    val plan = withContext(Dispatchers.IO) {
+        // tabType picks the allowed types and is also passed on as the target tab.
+        repository.planImport(uris, allowedTypes(tabType), folderId, tabType)
+    }
+    busyHintDelegate.value = null
+    runImportPlan(
+        context, scope, busyHintDelegate, repository, types,
+        selectedTabDelegate, currentFolderIdDelegate, pendingImportDelegate, plan,
+    )
+}

@@ -1,0 +1,8 @@
+package com.torrivio.player
+
+private object ItemsNullKey : (Any?) -> Any? {
+    /**
+     * Gives no key for any item, so the grid keys items by position.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+package com.torrivio.player
+
+import androidx.compose.runtime.MutableState
+import com.torrivio.player.data.MediaFolder
+
+private class LibraryFolderSelect2(
+    val folder: MediaFolder,
+    val currentFolderId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Replaces any earlier selection; only the id is kept, not the folder.
+        currentFolderId.value = folder.id
+    }
+}

@@ -1,0 +1,49 @@
+package com.torrivio.player
+
+import android.content.Context
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.torrivio.player.data.LocalMedia
+import com.torrivio.player.data.MediaRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+import kotlin.jvm.internal.Lambda
+
+/** 音乐列表的条目内容。 */
+class LibraryMusicItem(
+    private val items: List<LocalMedia>,
+    private val repository: MediaRepository,
+    private val onPlay: (LocalMedia, Int) -> Unit,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val allOfType: List<LocalMedia>,
+    private val selecting: MutableState<Boolean>,
+    private val selectedIds: MutableState<Set<String>>,
+    private val busyHint: MutableState<String?>,
+    private val pendingItem: MutableState<LocalMedia?>,
+) : Lambda<Unit>(4) {
+    /** 渲染音乐行及其选中状态。 */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val media = items[index]
+        // Outside selection mode no row is marked selected, even if selectedIds still holds its
+        // id.
+        val selected = selecting.value && media.id in selectedIds.value
+        
+        // Rebuilt when media, repository, onPlay, the coroutine scope, context or allOfType
+        // change; the state holders are passed in but are not keys.
+        val playAction = remember(media, repository, onPlay, this.scope, context, allOfType) {
+            // this.scope is the CoroutineScope property, not the LazyItemScope parameter.
+            musicPlayAction(media, allOfType, selecting, selectedIds, repository, onPlay, this.scope, context, busyHint)
+        }
+        val selectAction = remember(media) { musicSelectAction(media, selecting, selectedIds, pendingItem) }
+        val clearPendingAction = remember(media) { musicClearPendingAction(media, pendingItem) }
+
+        MusicRow(media, selected, playAction, selectAction, clearPendingAction)
+    }
+}

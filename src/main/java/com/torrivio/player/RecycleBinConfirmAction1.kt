@@ -1,0 +1,16 @@
+package com.torrivio.player
+
+import androidx.compose.runtime.MutableState
+import com.torrivio.player.data.LocalMedia
+
+private class RecycleBinConfirmAction1(
+    private val media: LocalMedia,
+    private val pendingState: MutableState<LocalMedia?>
+) : () -> Unit {
+    /**
+     * Only records which item awaits confirmation; this deletes nothing itself.
+     */
+    override fun invoke() {
+        pendingState.value = media
+    }
+}

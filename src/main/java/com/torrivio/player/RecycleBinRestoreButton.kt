@@ -1,0 +1,30 @@
+package com.torrivio.player
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import com.torrivio.player.data.LocalMedia
+import com.torrivio.player.data.MediaRepository
+
+private class RecycleBinRestoreButton(
+    private val repository: MediaRepository,
+    private val media: LocalMedia,
+    private val pending: MutableState<LocalMedia?>,
+) : Function2<Composer, Int, Unit> {
+    @Composable
+    override fun invoke(
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Restores by the captured media's id, not by pending.value, so clearing pending right
+        // after cannot change which item gets restored.
+        TextButton(
+            onClick = {
+                repository.restore(media.id)
+                pending.value = null
+            },
+            content = `ComposableSingletons$MainActivityKt`.`lambda-91`,
+        )
+    }
+}

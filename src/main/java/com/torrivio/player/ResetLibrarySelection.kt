@@ -1,0 +1,22 @@
+package com.torrivio.player
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.torrivio.player.data.MediaType
+import com.torrivio.player.data.SettingsStore
+
+fun resetLibrarySelection(
+    settings: SettingsStore,
+    types: List<MediaType>,
+    selectedTab: MutableIntState,
+    currentFolderId: MutableState<String?>,
+    selecting: MutableState<Boolean>,
+    selectedIds: MutableState<Set<String>>,
+) {
+    // An out-of-range tab index saves an empty type name instead of throwing.
+    settings.setLastTabType(types.getOrNull(selectedTabIndex(selectedTab))?.name ?: "")
+    settings.setLastFolderId(libraryCurrentFolderId(currentFolderId))
+    // Saved tab and folder come first, then selection mode ends with nothing selected.
+    setLibrarySelecting(selecting, false)
+    setLibrarySelectedIds(selectedIds, emptySet())
+}

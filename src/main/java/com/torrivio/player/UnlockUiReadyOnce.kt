@@ -1,0 +1,6 @@
+package com.torrivio.player
+
+/**
+ * Same forwarding call as unlockUiReady, straight to TorriVioApp.markUnlockUiReady.
+ */
+private suspend fun unlockUiReadyOnce() { TorriVioApp.markUnlockUiReady() }
