@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Only invokes onDismiss; no media type is picked.
  */
 @Composable
-private fun ContinueTypeDialogCancelButton(onDismiss: () -> Unit) {
+internal fun ContinueTypeDialogCancelButton(onDismiss: () -> Unit) {
     // 取消按钮只负责关闭。
     TextButton(onDismiss) { Text("取消") }
 }

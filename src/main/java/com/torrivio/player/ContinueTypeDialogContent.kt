@@ -16,7 +16,7 @@ import com.torrivio.player.data.MediaType
  * Offers six media types as buttons; each click passes only its type to onPick.
  */
 @Composable
-private fun ContinueTypeDialogContent(onPick: (MediaType) -> Unit) {
+internal fun ContinueTypeDialogContent(onPick: (MediaType) -> Unit) {
     Column {
         Text(text = "选择要继续的类型", color = Color.Gray, fontSize = 13.sp)
         Spacer(Modifier.height(8.dp))

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Only invokes onDismiss; the typed name is left as is.
  */
 @Composable
-private fun CreateFolderDialogCancelButton(onDismiss: () -> Unit) {
+internal fun CreateFolderDialogCancelButton(onDismiss: () -> Unit) {
     // 取消按钮仅用于关闭弹窗。
     TextButton(onDismiss) { Text("取消") }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun CreateFolderDialogCreateButton(
+internal fun CreateFolderDialogCreateButton(
     onCreate: (String) -> Unit,
     name: MutableState<String>,
 ) {

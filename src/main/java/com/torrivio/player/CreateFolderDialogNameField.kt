@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun CreateFolderDialogNameField(name: MutableState<String>) {
+internal fun CreateFolderDialogNameField(name: MutableState<String>) {
     // 输入变更回调只创建一次。
     val nameValue = name.value
     // Every edit writes the full new text into name, which the create button reads on click.

@@ -27,7 +27,7 @@ object FingerprintBinder {
         resumeSecure()
     }
 
-    fun hasFingerprintHardware(context: Context): Boolean = context.canUseBiometric()
+    fun hasFingerprintHardware(context: Context): Boolean = canUseBiometric(context)
 
     /** 异步生物识别验证，回调主线程。
      *

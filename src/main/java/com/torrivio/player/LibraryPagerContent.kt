@@ -25,7 +25,7 @@ import com.torrivio.player.data.SettingsStore
 
 // Content of one library tab page, holding the values, state and
 // callbacks captured from the screen.
-private class LibraryPagerContent(
+internal class LibraryPagerContent(
     private val types: List<MediaType>,
     private val padding: PaddingValues,
     private val context: Context,
@@ -37,7 +37,7 @@ private class LibraryPagerContent(
     private val onPlay: (com.torrivio.player.data.LocalMedia, List<com.torrivio.player.data.LocalMedia>) -> Unit,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val mediaList: State<List<com.torrivio.player.data.LocalMedia>>,
-    private val currentFolderId: MutableState<String>,
+    private val currentFolderId: MutableState<String?>,
     private val selectedTab: androidx.compose.runtime.MutableIntState,
     private val douyinPrefill: MutableState<String>,
     private val showDouyinDialog: MutableState<Boolean>,
@@ -49,14 +49,14 @@ private class LibraryPagerContent(
     private val selectedIds: MutableState<Set<String>>,
     private val busyHint: MutableState<String?>,
     private val pendingItem: MutableState<LocalMedia?>
-) : @Composable (androidx.compose.foundation.pager.PagerScope.(Int) -> Unit) {
+) {
 
     /**
-     * The class is itself a composable pager page function, so one instance can be handed to a
-     * pager as its page content. The pager receiver is not used.
+     * Called from the pager's page content with its PagerScope and page index. The pager receiver
+     * is not used.
      */
     @Composable
-    override operator fun invoke(scope: androidx.compose.foundation.pager.PagerScope, pageIndex: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.pager.PagerScope, pageIndex: Int) {
         // The pager's page count must not exceed types.size, or this lookup throws for the extra
         // pages.
         val type = types[pageIndex]

@@ -2,10 +2,8 @@ package com.torrivio.player
 
 import android.content.Context
 import android.net.Uri
-import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
-import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -15,7 +13,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.CircularProgressIndicator
@@ -32,6 +29,7 @@ import com.torrivio.player.data.MediaFolder
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.MediaType
 import com.torrivio.player.data.SettingsStore
+import com.torrivio.player.data.isRemoteUrl
 import kotlinx.coroutines.launch
 
 /**
@@ -54,9 +52,9 @@ internal class LibraryScreenPagerContent(
     private val mediaList: State<List<LocalMedia>>,
     private val currentFolderId: androidx.compose.runtime.MutableState<String?>,
     private val selectedTab: MutableIntState,
-    private val douyinPrefill: androidx.compose.runtime.MutableState<String?>,
+    private val douyinPrefill: androidx.compose.runtime.MutableState<String>,
     private val showDouyinDialog: androidx.compose.runtime.MutableState<Boolean>,
-    private val parsePrefill: androidx.compose.runtime.MutableState<String?>,
+    private val parsePrefill: androidx.compose.runtime.MutableState<String>,
     private val showParseDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val showImportDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val pendingFolder: androidx.compose.runtime.MutableState<MediaFolder?>,
@@ -74,147 +72,18 @@ internal class LibraryScreenPagerContent(
                 modifier = Modifier.fillMaxSize(),
                 userScrollEnabled = !selecting.value && busyHint.value == null,
             ) { page ->
-                val type = types[page]
-                // Each page remembers its own grid state, so scroll position is kept per tab while
-                // the page stays composed.
-                val gridState = rememberLazyGridState()
-
-                val gridCallbacks = FolderGridCallbacks(
-                    onOpen = { folder ->
-                        currentFolderId.value = folder.id
+                // Every page is drawn by LibraryPagerContent from the same shared state. Local
+                // items open at once; remote ones are fetched first through playReady.
+                LibraryPagerContent(
+                    types, padding, context, settings, pickGallery, folderList, repository,
+                    { m, list ->
+                        if (m.isRemoteUrl()) scope.launch { playReady(m, repository, context, list, onPlay, busyHint) }
+                        else onPlay(m, list)
                     },
-                )
-
-                // On sort change, the next key wraps around. With three entries, index 2 moves to
-                // 0.
-                LibraryPageContent(
-                    type = type,
-                    tabIndex = page,
-                    padding = padding,
-                    selecting = selecting.value,
-                    selectedTab = selectedTab.intValue,
-                    folders = folderList.value,
-                    mediaList = mediaList.value,
-                    selectedIds = selectedIds.value,
-                    gridState = gridState,
-                    callbacks = gridCallbacks,
-                    currentFolderId = currentFolderId.value,
-                    onExitFolder = { currentFolderId.value = null },
-                    onPlay = { focus ->
-                        onPlay(focus, mediaList.value)
-                    },
-                    onPlayFolder = { folder ->
-                        // Play the whole sub-tree as one playlist, starting at the first file.
-                        scope.launch {
-                            // Collects the folder and all of its subfolders, and plays them as one
-                            // playlist.
-                            val tree = repository.collectFolderTree(folder.id)
-                            // An empty tree only shows a toast. No playback is started.
-                            if (tree.isEmpty()) {
-                                Toast.makeText(
-                                    context,
-                                    context.getString(R.string.videolib_folder_empty),
-                                    Toast.LENGTH_SHORT,
-                                ).show()
-                            } else {
-                                // Playback starts at the first file of the collected tree.
-                                onPlay(tree.first(), tree)
-                            }
-                        }
-                    },
-                    onCreateIn = { },
-                    onRenameFolder = { target, newName ->
-                        scope.launch { repository.renameFolder(target.id, newName) }
-                    },
-                    onDeleteFolder = { target, cascade ->
-                        scope.launch {
-                            // The toast count comes from deleteFolderTree for a cascade delete.
-                            val touched = if (cascade) {
-                                repository.deleteFolderTree(target.id)
-                            } else {
-                                repository.deleteFolder(target.id)
-                                // A single-folder delete always reports 1.
-                                1
-                            }
-                            Toast.makeText(
-                                context,
-                                context.getString(R.string.videolib_folder_deleted_n_items, touched),
-                                Toast.LENGTH_SHORT,
-                            ).show()
-                        }
-                    },
-                    onImportFile = {
-                        pickGallery.launch(
-                            PickVisualMediaRequest(
-                                PickVisualMedia.ImageAndVideo,
-                            ),
-                        )
-                    },
-                    onImportUrl = { showImportDialog.value = true },
-                    onChangeSort = {
-                        // Cycle to the next sort key.
-                        val cur = LibrarySort.entries.indexOf(settings.librarySort)
-                        val next = LibrarySort.entries[(cur + 1) % LibrarySort.entries.size]
-                        settings.librarySort = next
-                        LogBus.i(
-                            "library",
-                            "切换排序 → $next",
-                        )
-                    },
-                    onMediaClick = { item ->
-                        scope.launch {
-                            // While selecting, a tap toggles selection instead of playing. It
-                            // returns before any repository call.
-                            if (selecting.value) {
-                                toggleSelect(selectedIds, item.id)
-                                return@launch
-                            }
-                            // If ensureLocal returns null, the tapped item is used, so the cache
-                            // check still runs on it.
-                            val local = repository.ensureLocal(item.id) ?: item
-                            // Media that is not cached is never played. A toast tells the user
-                            // instead.
-                            if (!local.isCached(repository.cacheDir)) {
-                                // Not cached yet: tell the user with a short toast.
-                                Toast.makeText(
-                                    context,
-                                    context.getString(R.string.videolib_not_downloaded),
-                                    Toast.LENGTH_SHORT,
-                                ).show()
-                                return@launch
-                            }
-                            // The queue is the current media list, not a folder tree, with the
-                            // tapped item as focus.
-                            onPlay(local, mediaList.value)
-                        }
-                    },
-                    onEnterSelect = { first ->
-                        selectedIds.value = if (first != null) setOf(first) else emptySet()
-                    },
-                    onToggleSelect = { id -> toggleSelect(selectedIds, id) },
-                    onSelectAll = {
-                        selectedIds.value = mediaList.value.map { it.id }.toSet()
-                    },
-                    onMediaMore = { item ->
-                        pendingItem.value = item
-                    },
-                    onDownload = { item ->
-                        if (item.sourceType == SourceType.WEBDAV || item.sourceType == SourceType.ALIST) {
-                            // Only WEBDAV and ALIST sources are fetched here. Other source types
-                            // make no call and show no toast.
-                            scope.launch {
-                                val ok = repository.ensureLocal(item.id)
-                                // Success needs both a non-null result and the file present in the
-                                // cache directory.
-                                Toast.makeText(
-                                    context,
-                                    if (ok != null && ok.isCached(repository.cacheDir)) context.getString(R.string.videolib_cached) else context.getString(R.string.videolib_fetch_failed),
-                                    Toast.LENGTH_SHORT,
-                                ).show()
-                            }
-                        }
-                    },
-                )
+                    scope, mediaList, currentFolderId, selectedTab, douyinPrefill, showDouyinDialog,
+                    parsePrefill, showParseDialog, showImportDialog, pendingFolder, selecting,
+                    selectedIds, busyHint, pendingItem,
+                )(this, page)
             }
 
             // The overlay shows only while busyHint holds a message. The pager's own swipe is

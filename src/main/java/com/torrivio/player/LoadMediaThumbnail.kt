@@ -9,7 +9,7 @@ import com.torrivio.player.data.ThumbnailStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadMediaThumbnail(
+internal suspend fun loadMediaThumbnail(
     context: Context,
     media: LocalMedia,
     thumb: MutableState<ImageBitmap?>
@@ -18,5 +18,5 @@ private suspend fun loadMediaThumbnail(
     val bitmap = withContext(Dispatchers.IO) {
         ThumbnailStore.get(context, media)?.asImageBitmap()
     }
-    setMediaCardThumb(thumb, bitmap)
+    thumb.value = bitmap
 }

@@ -51,7 +51,7 @@ class MainActivity : FragmentActivity() {
         // The result code is not used: the actual device-admin state is read back, so backing out
         // of the system screen stores off rather than a stale on.
         val on = UninstallProtect.isAdmin(this)
-        SettingsStore(this).setUninstallProtect(on)
+        SettingsStore(this).uninstallProtect = on
         uninstallTick.value++
         if (on) {
             Toast.makeText(
@@ -69,7 +69,7 @@ class MainActivity : FragmentActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK) {
-            SettingsStore(this).setUninstallProtect(false)
+            SettingsStore(this).uninstallProtect = false
             Toast.makeText(this, "已关闭卸载保护", Toast.LENGTH_SHORT).show()
         }
         // Bumped whether or not verification passed, so the switch redraws from the stored value
@@ -105,7 +105,7 @@ class MainActivity : FragmentActivity() {
         }
         setContent {
             TorriVioPlayerTheme {
-                MainContent(this@MainActivity)
+                MainActivityContent(this@MainActivity)()
             }
         }
     }
@@ -187,7 +187,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /** 指纹通过后，才真正切进对应空间。 */
-    private fun afterFingerprintUnlock(fingerId: Int) {
+    internal fun afterFingerprintUnlock(fingerId: Int) {
         // The space is entered before the session is marked unlocked, so anything that sees the
         // unlock already sees the new space.
         AppSpace.enter(FingerprintBinder.spaceFor(this, fingerId))
@@ -223,7 +223,7 @@ class MainActivity : FragmentActivity() {
 
     // ===== 指纹 =====
 
-    private fun canUseBiometric(): Boolean {
+    internal fun canUseBiometric(): Boolean {
         return com.torrivio.player.canUseBiometric(this)
     }
 

@@ -90,6 +90,10 @@ internal class MainActivityContent(private val activity: MainActivity) {
             LaunchedEffect(readCount(resumeTick)) {
                 writeFlag(licensed, License.ensureAndActive(mainStore))
             }
+            // 回到前台时：已解锁（或无需解锁）且上次在看视频/图片，就盖上封面直接回播
+            LaunchedEffect(readCount(resumeTick), readFlag(unlocked)) {
+                showCoverIfVisual(lockRequired, activity, mainStore, unlocked)
+            }
             // Branch order sets priority: license, then the PIN setup and prompt screens, then the
             // lock screen, then the library.
             if (!readFlag(licensed)) {
@@ -116,7 +120,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 }
             } else if (readFlag(settingAppPin)) {
                 SetPinScreen(
-                    onSet = { pin ->
+                    onDone = { pin ->
                         mainStore.pinHash = AuthHelper.hashPin(pin)
                         mainStore.appLockEnabled = true
                         writeFlag(settingAppPin, false)
@@ -256,7 +260,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     pendingUri.isNullOrBlank()
                 ) {
                     LaunchedEffect(readText(state)) {
-                        activity.resumeLastPlayback(store)
+                        resumeLastPlaybackOrCover(activity, store)
                     }
                     Box(Modifier.fillMaxSize().background(Color.Black))
                 } else {

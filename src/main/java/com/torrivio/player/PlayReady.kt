@@ -10,7 +10,7 @@ import com.torrivio.player.data.isRemoteUrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun playReady(
+internal suspend fun playReady(
     ready: LocalMedia,
     repository: MediaRepository,
     context: Context,
@@ -22,16 +22,16 @@ private suspend fun playReady(
     // ensureLocal.
     val isYoutube = ready.id.startsWith("yt-")
     val hint = if (isYoutube) "正在下载 YouTube…" else "正在下载到本地…"
-    setLibraryBusyHint(busyHint, hint)
+    busyHint.value = hint
     val media = withContext(Dispatchers.IO) {
         if (isYoutube) repository.persistYoutube(ready.id)
         else repository.ensureLocal(ready.id)
     }
-    setLibraryBusyHint(busyHint, null)
+    busyHint.value = null
     // A null result from the download falls back to the stored record.
     val fresh = media ?: repository.getById(ready.id)
     // Playback needs a local file or a remote URL; anything else shows a toast and returns.
-    if (fresh == null || (!fresh.isLocalFile && !fresh.isRemoteUrl)) {
+    if (fresh == null || (!fresh.isLocalFile && !fresh.isRemoteUrl())) {
         Toast.makeText(
             context,
             if (isYoutube) "YouTube 无法播放" else "无法播放",

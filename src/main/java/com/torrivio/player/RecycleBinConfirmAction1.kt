@@ -3,7 +3,7 @@ package com.torrivio.player
 import androidx.compose.runtime.MutableState
 import com.torrivio.player.data.LocalMedia
 
-private class RecycleBinConfirmAction1(
+internal class RecycleBinConfirmAction1(
     private val media: LocalMedia,
     private val pendingState: MutableState<LocalMedia?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.torrivio.player
 import androidx.compose.runtime.MutableState
 import com.torrivio.player.data.LocalMedia
 
-private class RecycleBinConfirmAction2(
+internal class RecycleBinConfirmAction2(
     private val media: LocalMedia,
     private val pendingState: MutableState<LocalMedia?>
 ) : () -> Unit {

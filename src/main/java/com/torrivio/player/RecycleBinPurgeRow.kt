@@ -2,24 +2,21 @@ package com.torrivio.player
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaRepository
 
-private class RecycleBinPurgeRow(
+internal class RecycleBinPurgeRow(
     private val repository: MediaRepository,
     private val media: LocalMedia,
     private val pending: MutableState<LocalMedia?>,
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke() {
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
@@ -31,12 +28,12 @@ private class RecycleBinPurgeRow(
                     repository.purgeTrash(media.id)
                     pending.value = null
                 },
-                content = `ComposableSingletons$MainActivityKt`.`lambda-92`,
+                content = { Text("彻底删除") },
             )
             // The cancel path only clears pending and leaves the item in the repository as it is.
             TextButton(
                 onClick = { pending.value = null },
-                content = `ComposableSingletons$MainActivityKt`.`lambda-93`,
+                content = { Text("取消") },
             )
         }
     }

@@ -1,22 +1,19 @@
 package com.torrivio.player
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaRepository
 
-private class RecycleBinRestoreButton(
+internal class RecycleBinRestoreButton(
     private val repository: MediaRepository,
     private val media: LocalMedia,
     private val pending: MutableState<LocalMedia?>,
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke() {
         // Restores by the captured media's id, not by pending.value, so clearing pending right
         // after cannot change which item gets restored.
         TextButton(
@@ -24,7 +21,7 @@ private class RecycleBinRestoreButton(
                 repository.restore(media.id)
                 pending.value = null
             },
-            content = `ComposableSingletons$MainActivityKt`.`lambda-91`,
+            content = { Text("恢复") },
         )
     }
 }

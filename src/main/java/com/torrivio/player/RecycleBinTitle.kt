@@ -2,18 +2,14 @@ package com.torrivio.player
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.style.TextOverflow
 import com.torrivio.player.data.LocalMedia
 
-private class RecycleBinTitle(
+internal class RecycleBinTitle(
     private val media: LocalMedia,
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke() {
         // The title is held to one line and cut with an ellipsis, so a long title never wraps.
         Text(
             text = media.title,

@@ -14,9 +14,9 @@ fun resetLibrarySelection(
     selectedIds: MutableState<Set<String>>,
 ) {
     // An out-of-range tab index saves an empty type name instead of throwing.
-    settings.setLastTabType(types.getOrNull(selectedTabIndex(selectedTab))?.name ?: "")
-    settings.setLastFolderId(libraryCurrentFolderId(currentFolderId))
+    settings.lastTabType = types.getOrNull(selectedTab.intValue)?.name ?: ""
+    settings.lastFolderId = currentFolderId.value
     // Saved tab and folder come first, then selection mode ends with nothing selected.
-    setLibrarySelecting(selecting, false)
-    setLibrarySelectedIds(selectedIds, emptySet())
+    selecting.value = false
+    selectedIds.value = emptySet()
 }

@@ -1,6 +1,6 @@
 package com.torrivio.player
 
-private suspend fun resumeLastPlaybackOrCover(activity: com.torrivio.player.MainActivity, settings: com.torrivio.player.data.SettingsStore) {
+internal suspend fun resumeLastPlaybackOrCover(activity: com.torrivio.player.MainActivity, settings: com.torrivio.player.data.SettingsStore) {
     // An unknown stored name makes valueOf throw; runCatching turns that into null.
     val lastType = runCatching { com.torrivio.player.data.MediaType.valueOf(settings.lastPlaybackType) }.getOrNull()
     if (lastType != null) {

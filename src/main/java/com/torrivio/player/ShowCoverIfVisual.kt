@@ -3,7 +3,7 @@ package com.torrivio.player
 import androidx.compose.runtime.State
 import com.torrivio.player.data.SettingsStore
 
-private suspend fun showCoverIfVisual(
+internal suspend fun showCoverIfVisual(
     needLock: Boolean,
     activity: MainActivity,
     mainSettings: SettingsStore,

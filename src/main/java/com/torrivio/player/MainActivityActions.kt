@@ -1,0 +1,38 @@
+package com.torrivio.player
+
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.sp
+
+// 媒体库底栏的按钮文字和图标。
+
+@Composable
+fun MainActivityTextAction(text: String) {
+    Text(text, color = Color.White, fontSize = 14.sp)
+}
+
+@Composable
+fun MainActivityFolderActionLabel(text: String) {
+    Text(text, color = Color.White, fontSize = 14.sp)
+}
+
+@Composable
+fun MainActivitySendActions(text: String) {
+    Text(text, color = Color.White, fontSize = 14.sp)
+}
+
+/** 危险操作（删除）用红色。 */
+@Composable
+fun MainActivityDangerTextAction(text: String) {
+    Text(text, color = Color(0xFFFF5252), fontSize = 14.sp)
+}
+
+@Composable
+fun MainActivityActionIcon(icon: ImageVector, description: String, tag: String) {
+    Icon(icon, contentDescription = description, tint = Color.White, modifier = Modifier.testTag(tag))
+}
