@@ -26,7 +26,7 @@ fun SettingsStore.needsLock(context: Context): Boolean =
 fun appNeedsLock(context: Context): Boolean = try {
     // A vault instance is gated only by its own PIN, never by the main settings or biometric
     // availability.
-    if (AppSpace.isVault()) {
+    if (AppSpace.isVault) {
         PrivacyStore(context).needsPin
     } else {
         SettingsStore(context, "main").lockRequired(canUseBiometric(context))

@@ -23,7 +23,7 @@ class GalleryActivity : ComponentActivity() {
 
     override fun onPause() {
         val s = SettingsStore(this)
-        if (!isFinishing || !AuthSession.isUnlocked) {
+        if (!isFinishing || !AuthSession.isUnlocked()) {
             s.markPlayback(MediaType.IMAGE)
         }
         super.onPause()
