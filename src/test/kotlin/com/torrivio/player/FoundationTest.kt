@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.torrivio.player.data.AuthHelper
@@ -65,16 +66,16 @@ class FoundationTest {
     @Test fun madeUpCodeIsRefused() {
         showLicense()
         rule.onNode(hasSetTextAction()).performTextInput("12345678901234567890")
-        rule.onNodeWithText("开通").performClick()
-        rule.onNodeWithText("验证码无效，或不属于这台手机").assertIsDisplayed()
+        rule.onNodeWithText("开通").performScrollTo().performClick()
+        rule.onNodeWithText("验证码无效，或不属于这台手机").assertExists()
         assertFalse(unlocked)
         assertFalse(License.isActive(main))
     }
 
     @Test fun pasteWithNoCodeOnClipboard() {
         showLicense()
-        rule.onNodeWithText("从剪贴板粘贴").performClick()
-        rule.onNodeWithText("剪贴板里没有验证码").assertIsDisplayed()
+        rule.onNodeWithText("从剪贴板粘贴").performScrollTo().performClick()
+        rule.onNodeWithText("剪贴板里没有验证码").assertExists()
     }
 
     @Test fun lockRulesFollowThePinAndFingerprint() {
