@@ -10,6 +10,6 @@ private fun prepareLocalFile(
 ): Boolean {
     // Local files pass at once. Remote media downloads synchronously, so call this off the main
     // thread.
-    return if (media.isLocalFile()) true
+    return if (media.isLocalFile) true
     else repository.downloadRemote(media.id)
 }
