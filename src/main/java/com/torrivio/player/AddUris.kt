@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addUris(
+internal suspend fun addUris(
     busyHintDelegate: MutableState<String?>,
     repository: MediaRepository,
     uris: List<Uri>,
@@ -27,13 +27,13 @@ private suspend fun addUris(
     // 先显示检查提示，再在 IO 线程生成导入计划。
     busyHintDelegate.value = "正在检查文件…"
     // The hint is set before planning so it shows during the IO work. It is cleared before
-    // runImportPlan, which runs on the caller's context.
+    // runLibraryImportPlan, which runs on the caller's context.
     val plan = withContext(Dispatchers.IO) {
         // tabType picks the allowed types and is also passed on as the target tab.
         repository.planImport(uris, allowedTypes(tabType), folderId, tabType)
     }
     busyHintDelegate.value = null
-    runImportPlan(
+    runLibraryImportPlan(
         context, scope, busyHintDelegate, repository, types,
         selectedTabDelegate, currentFolderIdDelegate, pendingImportDelegate, plan,
     )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Plans an import from the picked tree, then hands the plan to runLibraryImportPlan; emptyHint is
  * the message passed for a folder with nothing to import.
  */
-private suspend fun checkPickedFolder(
+internal suspend fun checkPickedFolder(
     busyHint: MutableState<String?>,
     repository: MediaRepository,
     tree: Uri,
@@ -31,9 +31,9 @@ private suspend fun checkPickedFolder(
     setLibraryBusyHint(busyHint, "正在检查文件夹…")
     // Planning reads the picked tree and the repository, so it runs on the IO dispatcher.
     val plan = withContext(Dispatchers.IO) {
-        planImport(repository, tree, tabType, folderId)
+        planPickedFolder(repository, tree, tabType, folderId)
     }
-    // If planImport throws, this line is skipped and the checking hint stays set.
+    // If planPickedFolder throws, this line is skipped and the checking hint stays set.
     setLibraryBusyHint(busyHint, null)
     runLibraryImportPlan(
         context = context,

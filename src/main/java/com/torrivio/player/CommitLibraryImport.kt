@@ -9,7 +9,7 @@ import com.torrivio.player.data.MediaType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun commitLibraryImport(
+internal suspend fun commitLibraryImport(
     emptyHint: String,
     busyHint: MutableState<String?>,
     repository: MediaRepository,

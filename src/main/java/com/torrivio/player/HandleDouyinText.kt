@@ -33,7 +33,7 @@ suspend fun handleDouyinText(
 
         when (parsed.kind) {
             DouyinParseResult.Kind.IMAGES -> {
-                setBusyHint(busyHint, "正在保存图集…")
+                setLibraryBusyHint(busyHint, "正在保存图集…")
                 val saved = withContext(Dispatchers.IO, savedImagesTask(repository, parsed))
                 // The dialog closes only after the save returns. If any step throws, it stays
                 // open.
@@ -55,7 +55,7 @@ suspend fun handleDouyinText(
                     // clears the hint.
                     return
                 }
-                setBusyHint(busyHint, "正在保存…")
+                setLibraryBusyHint(busyHint, "正在保存…")
                 val media = withContext(
                     Dispatchers.IO,
                     savedVideoTask(repository, parsed, videoUrl, currentFolderId),
@@ -79,6 +79,6 @@ suspend fun handleDouyinText(
     } finally {
         // Runs on every exit, including the early return and both catch paths, so the busy hint
         // never stays on screen.
-        setBusyHint(busyHint, null)
+        setLibraryBusyHint(busyHint, null)
     }
 }

@@ -20,7 +20,7 @@ suspend fun libraryExportItems(
     // Counts only items where both the prepare and finish steps returned true.
     var ok = 0
     items.forEachIndexed { i, media ->
-        setBusyHint(busyHint, "正在导出 ${i + 1}/${items.size}")
+        setLibraryBusyHint(busyHint, "正在导出 ${i + 1}/${items.size}")
         var done = withContext(Dispatchers.IO) { prepareExport(media, repository) }
         // Re-reads the item after prepareExport so the finish step sees the stored entry, falling
         // back to the passed item when the lookup finds nothing.
@@ -28,7 +28,7 @@ suspend fun libraryExportItems(
         if (done) done = withContext(Dispatchers.IO) { finishExport(context, latest) }
         if (done) ok++
     }
-    setBusyHint(busyHint, null)
+    setLibraryBusyHint(busyHint, null)
     Toast.makeText(
         context,
         "已导出 $ok/${items.size} 到下载/私影",

@@ -18,15 +18,15 @@ suspend fun libraryFinishPendingImport(
     context: Context,
     types: List<MediaType>,
     selectedTab: MutableIntState,
-    currentFolderId: MutableState<String>,
+    currentFolderId: MutableState<String?>,
 ) {
     // The hint wording shows whether this run overwrites.
-    setBusyHint(busyHint, if (overwrite) "正在覆盖导入…" else "正在导入…")
+    setLibraryBusyHint(busyHint, if (overwrite) "正在覆盖导入…" else "正在导入…")
     val result = withContext(Dispatchers.IO) {
         // Fresh and duplicate lists go in one call, with overwrite passed through unchanged.
         repository.commitImport(plan.fresh, plan.duplicates, overwrite)
     }
     // Cleared before the counts are applied, so the busy hint never stays up alongside the result.
-    setBusyHint(busyHint, null)
-    applyImportCounts(context, types, selectedTab, currentFolderId, result)
+    setLibraryBusyHint(busyHint, null)
+    applyLibraryImportCounts(context, types, selectedTab, currentFolderId, result)
 }
