@@ -66,10 +66,13 @@ fun ImportDialog(
                 Column {
                     ImportDialogEntry("选择文件", "可多选，不认识的文件会跳过") {
                         showImportDialog.value = false
+                        // 系统选择器是另一个页面：算应用内跳转，回来不用再解锁
+                        TorriVioApp.beginInAppNavigation()
                         pickFiles.launch(arrayOf("*/*"))
                     }
                     ImportDialogEntry("选择文件夹", "导入文件夹（含子文件夹）里能导入的文件") {
                         showImportDialog.value = false
+                        TorriVioApp.beginInAppNavigation()
                         pickFolder.launch(null)
                     }
                 }
