@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Modifier
 import com.torrivio.player.data.AppSpace
+import com.torrivio.player.data.ImportPlan
 import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaFolder
 import com.torrivio.player.data.MediaRepository
@@ -88,6 +89,7 @@ fun LibraryScreen(
     val parsePrefill = remember { mutableStateOf("") }
     val showParseDialog = remember { mutableStateOf(false) }
     val showImportDialog = remember { mutableStateOf(false) }
+    val pendingImport = remember { mutableStateOf<ImportPlan?>(null) }
     val showExportType = remember { mutableStateOf(false) }
     val showContinue = remember { mutableStateOf(false) }
     val showTrash = remember { mutableStateOf(false) }
@@ -100,8 +102,15 @@ fun LibraryScreen(
     val folderList = repository.folders.collectAsState()
     val nowPlaying = PlaybackService.state.collectAsState()
     val pagerState = rememberPagerState(initialPage = selectedTab.intValue) { types.size }
-    // 系统相册选完后的导入由导入流程接入
-    val pickGallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { }
+    // 系统相册选完：按当前标签和文件夹导入，没选就不动
+    val pickGallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        if (uris.isNotEmpty()) scope.launch {
+            addUris(
+                busyHint, repository, uris, types[selectedTab.intValue], currentFolderId.value,
+                context, scope, types, selectedTab, currentFolderId, pendingImport,
+            )
+        }
+    }
     val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         val fid = coverFolderId.value
         if (uri != null && fid != null) scope.launch { pickCoverPhoto(repository, fid, context, uri) }
@@ -178,6 +187,11 @@ fun LibraryScreen(
         },
         bottomBar = { body() },
     ) { padding -> pager(padding) }
+
+    // ── 导入框（文件、文件夹）和重复文件确认 ──
+    ImportDialog(
+        context, scope, repository, types, selectedTab, currentFolderId, busyHint, pendingImport, showImportDialog,
+    )
 
     // ── 新建文件夹：建在当前标签、当前文件夹下 ──
     if (showCreateFolder.value) {
