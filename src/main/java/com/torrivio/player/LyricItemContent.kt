@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.torrivio.player.data.LyricLine
 
 /** 歌词项内容：当前行高亮显示 */
-private class LyricItemContent(
+internal class LyricItemContent(
     private val items: List<LyricLine>,
     private val currentLyric: Int,
 ) {

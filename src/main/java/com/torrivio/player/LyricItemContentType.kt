@@ -3,7 +3,7 @@ package com.torrivio.player
 import com.torrivio.player.data.LyricLine
 
 /** 歌词项类型：始终为 null */
-private class LyricItemContentType(
+internal class LyricItemContentType(
     private val items: List<LyricLine>,
 ) : (Int) -> Any? {
     /**

@@ -3,7 +3,7 @@ package com.torrivio.player
 import com.torrivio.player.data.LyricLine
 
 /** 歌词项键：由下标和对应歌词行计算 */
-private class LyricItemKey(
+internal class LyricItemKey(
     private val key: (Int, LyricLine) -> Any,
     private val items: List<LyricLine>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.media3.common.Player
 /**
  * Copies the player's state into Compose state on every batch of events, whatever the events are.
  */
-private class MusicPlayerListener(
+internal class MusicPlayerListener(
         private val context: android.content.Context,
         private val playingState: androidx.compose.runtime.MutableState<Boolean>,
         private val titleState: androidx.compose.runtime.MutableState<String>,

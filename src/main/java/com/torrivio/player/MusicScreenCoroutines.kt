@@ -7,27 +7,27 @@ import androidx.media3.common.Player
 /**
  * Returns null when ThumbnailStore returns no bitmap for the media, including null media.
  */
-private suspend fun loadThumbnail(
+internal suspend fun loadThumbnail(
     context: android.content.Context,
     media: com.torrivio.player.data.LocalMedia?
 ): ImageBitmap? {
-    val bmp = com.torrivio.player.data.ThumbnailStore.get(context, media)
+    val bmp = com.torrivio.player.data.ThumbnailStore.get(context, media ?: return null)
     return bmp?.asImageBitmap()
 }
 
-private suspend fun loadLyrics(
+internal suspend fun loadLyrics(
     context: android.content.Context,
     media: com.torrivio.player.data.LocalMedia?
 ): List<com.torrivio.player.data.LyricLine> {
-    // The result comes directly from LyricsStore, and media may be null.
-    return com.torrivio.player.data.LyricsStore.load(context, media)
+    // The result comes directly from LyricsStore; null media has no lyrics.
+    return com.torrivio.player.data.LyricsStore.load(context, media ?: return emptyList())
 }
 
 /**
  * Passes everything on to fetchLyrics with the last argument true. Note that media moves to the
  * end of the argument list.
  */
-private suspend fun refreshLyrics(
+internal suspend fun refreshLyrics(
     media: com.torrivio.player.data.LocalMedia?,
     player: Player,
     lyrics: androidx.compose.runtime.MutableState<List<com.torrivio.player.data.LyricLine>>,
