@@ -36,11 +36,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
 /** Issue 5: the music player, its service, play mode and lyrics. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
 class MusicTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
@@ -76,7 +78,7 @@ class MusicTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
-        throw AssertionError("timed out: $what")
+        throw AssertionError("timed out: $what " + runCatching { texts() }.getOrNull())
     }
 
     /** MainActivity.openItem builds the intent; the test plays the parts Android would. */
