@@ -65,11 +65,8 @@ class MusicTest {
         outputStream().use { out -> repeat(seconds * 16_000 / 417 + 1) { out.write(frame) } }
     }
 
-    private fun add(file: File, type: MediaType, title: String): LocalMedia {
-        val repo = MediaRepository.getInstance(app)
-        repo.addExistingFile(file, type, title, null)
-        return repo.getByType(type).first { it.title == title }
-    }
+    private fun add(file: File, type: MediaType, title: String): LocalMedia =
+        MediaRepository.getInstance(app).addExistingFile(file, type, title, null)!!
 
     /** Lets the player's threads run: Robolectric's clock moves only when told. */
     private fun waitFor(what: String, cond: () -> Boolean) {
