@@ -129,6 +129,12 @@ class MusicTest {
         waitFor("paused") { !PlaybackService.state.value.playing }
         assertFalse(player.playWhenReady)
         assertTrue(PlaybackService.state.value.active)
+        // The now-playing bar opens the screen with no extras: it shows the song already loaded.
+        scenario!!.close()
+        scenario = ActivityScenario.launch(Intent(app, MusicActivity::class.java))
+        rule.waitForIdle()
+        assertTrue(texts().containsAll(listOf("歌", "1 / 1")))
+        assertEquals(null, shadowOf(app).nextStartedService)
     }
 
     @Test fun loopModeRepeatsTheSongAndIsRemembered() {
