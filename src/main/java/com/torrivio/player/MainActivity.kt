@@ -51,7 +51,7 @@ class MainActivity : FragmentActivity() {
         // The result code is not used: the actual device-admin state is read back, so backing out
         // of the system screen stores off rather than a stale on.
         val on = UninstallProtect.isAdmin(this)
-        SettingsStore(this).setUninstallProtect(on)
+        SettingsStore(this).uninstallProtect = on
         uninstallTick.value++
         if (on) {
             Toast.makeText(
@@ -69,7 +69,7 @@ class MainActivity : FragmentActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK) {
-            SettingsStore(this).setUninstallProtect(false)
+            SettingsStore(this).uninstallProtect = false
             Toast.makeText(this, "已关闭卸载保护", Toast.LENGTH_SHORT).show()
         }
         // Bumped whether or not verification passed, so the switch redraws from the stored value
