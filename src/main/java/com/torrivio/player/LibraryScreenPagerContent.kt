@@ -29,8 +29,6 @@ import com.torrivio.player.data.MediaFolder
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.MediaType
 import com.torrivio.player.data.SettingsStore
-import com.torrivio.player.data.isRemoteUrl
-import kotlinx.coroutines.launch
 
 /**
  * Renders the library pager from state and callbacks supplied by the owning screen. Every tab
@@ -72,15 +70,9 @@ internal class LibraryScreenPagerContent(
                 modifier = Modifier.fillMaxSize(),
                 userScrollEnabled = !selecting.value && busyHint.value == null,
             ) { page ->
-                // Every page is drawn by LibraryPagerContent from the same shared state. Local
-                // items open at once; remote ones are fetched first through playReady.
+                // Every page is drawn by LibraryPagerContent from the same shared state.
                 LibraryPagerContent(
-                    types, padding, context, settings, pickGallery, folderList, repository,
-                    { m, list ->
-                        if (m.isRemoteUrl()) scope.launch { playReady(m, repository, context, list, onPlay, busyHint) }
-                        else onPlay(m, list)
-                    },
-                    scope, mediaList, currentFolderId, selectedTab, douyinPrefill, showDouyinDialog,
+                    types, padding, context, settings, pickGallery, folderList, repository, onPlay, scope, mediaList, currentFolderId, selectedTab, douyinPrefill, showDouyinDialog,
                     parsePrefill, showParseDialog, showImportDialog, pendingFolder, selecting,
                     selectedIds, busyHint, pendingItem,
                 )(this, page)
