@@ -109,7 +109,7 @@ class AudiobookService : Service(), TextToSpeech.OnInitListener {
      * The notification is only reposted once text exists; before that only state and session
      * change.
      */
-    private fun publish() { _state.value = State(active = chunks.isNotEmpty(), playing = playing, title = title, index = index, total = chunks.size, preview = chunks.getOrNull(index).orEmpty(), rate = rate, status = if (chunks.isEmpty()) "正在准备听书…" else ""); updateSession(); if (chunks.isNotEmpty()) getSystemService(NotificationManager::class.java).notify(NOTIFY_ID, buildNotification()) }
+    private fun publish() { _state.value = State(active = chunks.isNotEmpty(), playing = playing, title = title, index = index, total = chunks.size, preview = chunks.getOrNull(index).orEmpty(), rate = rate, status = if (chunks.isEmpty()) "正在准备听书…" else ""); updateSession(); if (chunks.isNotEmpty()) getSystemService(NotificationManager::class.java)?.notify(NOTIFY_ID, buildNotification()) }
     /**
      * Duration is the chunk count, at least 1, and position is the chunk index. Speed is 0 while
      * paused.
@@ -119,7 +119,7 @@ class AudiobookService : Service(), TextToSpeech.OnInitListener {
      * The media-playback type applies from API 29; earlier versions take 0.
      */
     private fun startForegroundSafe() = ServiceCompat.startForeground(this, NOTIFY_ID, buildNotification(), if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0)
-    private fun ensureChannel() = getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL_ID, "听书", NotificationManager.IMPORTANCE_LOW))
+    private fun ensureChannel() = getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel(CHANNEL_ID, "听书", NotificationManager.IMPORTANCE_LOW))
     private fun buildNotification(): Notification {
         val content = PendingIntent.getActivity(this, 0, Intent(this, ReaderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val preview = chunks.getOrNull(index).orEmpty().take(40)
