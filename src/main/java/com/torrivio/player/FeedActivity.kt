@@ -19,10 +19,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -103,6 +105,8 @@ fun FeedScreen(
 
     var lastPage by remember { mutableIntStateOf(initialIndex) }
     var controlsVisible by remember { mutableStateOf(false) }
+    // Paused by a tap (or by the load step), which shows the action bar.
+    var paused by remember { mutableStateOf(false) }
     var downloading by remember { mutableStateOf(false) }
     var downloadHint by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -120,6 +124,10 @@ fun FeedScreen(
                         }
                     }
                 }
+            }
+
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                paused = !playWhenReady
             }
 
             override fun onPlayerError(error: PlaybackException) {
@@ -176,7 +184,7 @@ fun FeedScreen(
         val isYt = id.startsWith("yt-")
         // Local files and http(s) uris play directly; anything else must be imported first.
         val uri = when {
-            current != null && isLocalFile(current) -> current.uri
+            current != null && current.isLocalFile -> current.uri
             current != null && current.uri.scheme?.startsWith("http") == true -> current.uri
             else -> {
                 downloading = true
@@ -200,7 +208,7 @@ fun FeedScreen(
                     downloadHint = if (isYt) "YouTube 无法播放，上滑看下一条" else "无法播放，上滑看下一条"
                     return@LaunchedEffect
                 }
-                if (!isLocalFile(media) && media.uri.scheme?.startsWith("http") != true) {
+                if (!media.isLocalFile && media.uri.scheme?.startsWith("http") != true) {
                     downloadHint = if (isYt) "YouTube 无法播放，上滑看下一条" else "无法播放，上滑看下一条"
                     return@LaunchedEffect
                 }
@@ -318,9 +326,10 @@ fun FeedScreen(
             )
         }
 
-        // Hidden while a download is running so delete and edit can't act on an item mid-import.
+        // Shown on a pause or after a playback error; hidden while a download is running so delete
+        // and edit can't act on an item mid-import.
         PauseActionBar(
-            visible = controlsVisible && !downloading,
+            show = (controlsVisible || paused) && !downloading,
             onDelete = {
                 if (items.isEmpty()) {
                     onBack()
@@ -361,7 +370,7 @@ fun FeedScreen(
                         },
                     )
                 }
-                if (isLocalFile(media)) {
+                if (media.isLocalFile) {
                     openEditor(media)
                 } else {
                     // The editor needs a local file, so a remote item is imported first.
@@ -373,7 +382,7 @@ fun FeedScreen(
                         }
                         downloading = false
                         downloadHint = ""
-                        if (fresh != null && isLocalFile(fresh)) {
+                        if (fresh != null && fresh.isLocalFile) {
                             val updated = items.toMutableList()
                             // The list may have changed during the download, so the slot is
                             // replaced only if it still exists.

@@ -6,13 +6,13 @@ import android.net.Uri
 
 import com.torrivio.player.utils.ImageLoader
 
-private suspend fun loadGalleryBitmap(
+internal suspend fun loadGalleryBitmap(
     stretch: Boolean,
     context: Context,
     uri: Uri,
     sw: Int,
     sh: Int
-): Bitmap {
+): Bitmap? {
     // The longer screen side is the single bound passed; 1080x1920 gives 1920.
     return if (stretch) {
         ImageLoader.stretchToSize(context, uri, sw, sh)

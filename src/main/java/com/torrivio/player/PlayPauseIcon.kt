@@ -19,3 +19,7 @@ class PlayPauseIcon(private val playing: MutableState<Boolean>) {
         )
     }
 }
+
+/** 剪辑页标题栏的播放/暂停按钮图标。 */
+@Composable
+fun PlayPauseButton(playing: MutableState<Boolean>) = PlayPauseIcon(playing).Content()

@@ -6,7 +6,7 @@ import com.torrivio.player.data.MediaRepository
 /**
  * YouTube ids go through persistYoutube; every other id goes through ensureLocal.
  */
-internal suspend fun playUriLocal(youtube: Boolean, repository: MediaRepository, id: String): LocalMedia = if (youtube) {
+internal suspend fun playUriLocal(youtube: Boolean, repository: MediaRepository, id: String): LocalMedia? = if (youtube) {
     repository.persistYoutube(id)
 } else {
     repository.ensureLocal(id)

@@ -19,11 +19,11 @@ class VideoEditActivity : ComponentActivity() {
     internal var player: ExoPlayer? = null
     internal var transformer: Transformer? = null
 
-    override fun onStart() { super.onStart(); abortIfLocked(this) }
+    override fun onStart() { super.onStart(); abortIfLocked() }
 
     override fun onResume() {
         super.onResume()
-        enforceAppLock(this)
+        enforceAppLock()
         // Null before onCreate builds the player and after onDestroy, so no playback is resumed
         // then.
         player?.playWhenReady = true
@@ -33,7 +33,7 @@ class VideoEditActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Return before the player or UI is built when the lock check aborts; onDestroy handles
         // the null player.
-        if (abortIfLocked(this)) return
+        if (abortIfLocked()) return
         enableEdgeToEdge()
 
         // Without a source URI there is nothing to edit, so the screen closes at once.
@@ -61,11 +61,11 @@ class VideoEditActivity : ComponentActivity() {
             TorriVioPlayerTheme {
                 VideoEditContent(
                     activity = this@VideoEditActivity,
-                    sourceUri = uri,
-                    sourceMediaId = sourceMediaId,
-                    repo = repo,
+                    playUri = uri,
+                    mediaId = sourceMediaId,
+                    repository = repo,
                     title = title,
-                    folderIdExtra = folderIdExtra,
+                    folderId = folderIdExtra,
                 )
             }
         }
