@@ -1,0 +1,234 @@
+package com.torrivio.player
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.effect.Crop
+import androidx.media3.muxer.BufferInfo
+import androidx.media3.muxer.Mp4Muxer
+import androidx.test.core.app.ApplicationProvider
+import com.torrivio.player.data.AppSpace
+import com.torrivio.player.data.LocalMedia
+import com.torrivio.player.data.MediaRepository
+import com.torrivio.player.data.MediaType
+import com.torrivio.player.data.SettingsStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+import java.time.Duration
+
+/** Issue 4: video player and feed, slideshow, video editor, started from their intents. */
+@RunWith(RobolectricTestRunner::class)
+class PlayersTest {
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val repo get() = MediaRepository.getInstance(ctx)
+    private val settings get() = SettingsStore(ctx)
+
+    @Before fun licensed() {
+        SettingsStore(ctx, "main").licenseUntil = System.currentTimeMillis() + 86_400_000L
+    }
+
+    /** A 4 s H.264 mp4 (16x16, one key frame a second) written with media3's muxer. */
+    private fun video(name: String): File {
+        val f = File(File(ctx.filesDir, AppSpace.mediaDir).apply { mkdirs() }, "$name.mp4")
+        val sc = byteArrayOf(0, 0, 0, 1)
+        val sps = sc + byteArrayOf(0x67, 0x42, 0xC0.toByte(), 0x0A, 0xDA.toByte(), 0x79)
+        val pps = sc + byteArrayOf(0x68, 0xCE.toByte(), 0x3C, 0x80.toByte())
+        FileOutputStream(f).use { out ->
+            val m = Mp4Muxer.Builder(out).build()
+            val t = m.addTrack(Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(16).setHeight(16)
+                .setInitializationData(listOf(sps, pps)).build())
+            for (i in 0..3) {
+                val s = sc + byteArrayOf(0x65, 0x88.toByte()) + ByteArray(1200) { (it % 7 + 1).toByte() }
+                m.writeSampleData(t, ByteBuffer.wrap(s), BufferInfo(i * 1_000_000L, s.size, C.BUFFER_FLAG_KEY_FRAME))
+            }
+            m.close()
+        }
+        return f
+    }
+
+    private fun add(name: String, type: MediaType = MediaType.VIDEO) = repo.addExistingFile(video(name), type, name, null)!!
+
+    /** The intent MainActivity.openItem builds for VIDEO / DOUYIN / PARSE items. */
+    private fun playerIntent(list: List<LocalMedia>, media: LocalMedia) = Intent(ctx, PlayerActivity::class.java).apply {
+        putStringArrayListExtra("ids", ArrayList(list.map { it.id }))
+        putStringArrayListExtra("playlist", ArrayList(list.map { it.uri.toString() }))
+        putStringArrayListExtra("titles", ArrayList(list.map { it.title }))
+        putExtra("index", list.indexOfFirst { it.id == media.id }.coerceAtLeast(0))
+        putExtra("title", media.title)
+    }
+
+    // The screens run on the real main dispatcher; time moves only as the test idles the main looper.
+    private fun idle(ms: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun until(ms: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle(); Thread.sleep(5)
+        }
+    }
+
+    private fun root(v: View): View? = if (v is RootForTest) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    private fun nodes(a: Activity) = (root(a.window.decorView) as RootForTest).semanticsOwner.getAllSemanticsNodes(false)
+
+    private fun texts(a: Activity): List<String> =
+        nodes(a).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() }
+
+    /** Down at the first point, moves through the rest, up at the last. */
+    private fun touch(a: Activity, pts: List<Offset>) {
+        val v = root(a.window.decorView)!!
+        val t0 = SystemClock.uptimeMillis()
+        pts.forEachIndexed { i, p ->
+            val act = if (i == 0) MotionEvent.ACTION_DOWN else if (i == pts.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            v.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), act, p.x, p.y, 0))
+            idle(16)
+        }
+        idle(400)   // past the double-tap timeout, on either clock
+        val end = System.currentTimeMillis() + 350
+        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+    }
+
+    private fun tap(a: Activity) = root(a.window.decorView)!!.let { Offset(it.width / 2f, it.height / 2f).let { m -> touch(a, listOf(m, m)) } }
+
+    private fun tapText(a: Activity, text: String) {
+        val c = nodes(a).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.boundsInRoot.center
+        touch(a, listOf(c, c))
+    }
+
+    private fun swipe(a: Activity, up: Boolean) {
+        val v = root(a.window.decorView)!!
+        val x = v.width / 2f; val h = v.height.toFloat()
+        val ys = (0..10).map { h * (0.75f - 0.05f * it) }.let { if (up) it else it.reversed() }
+        touch(a, ys.map { Offset(x, it) })
+    }
+
+    @Test fun playerPlaysTheListMovesBothWaysAndResumesASavedPosition() {
+        val a = add("a"); val b = add("b")
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent(listOf(a, b), a)).setup()
+        val p = c.get().player!!
+        until { p.playbackState == androidx.media3.common.Player.STATE_READY }
+        assertEquals(a.id, p.currentMediaItem?.mediaId)
+        assertEquals(2, p.mediaItemCount)
+        // A vertical swipe in the middle third goes to the next item, the other way back.
+        swipe(c.get(), up = true)
+        until { p.currentMediaItem?.mediaId == b.id }
+        assertEquals(b.id, settings.lastResumeId(MediaType.VIDEO))
+        swipe(c.get(), up = false)
+        until { p.currentMediaItem?.mediaId == a.id }
+        p.playWhenReady = false
+        p.seekTo(1500)
+        c.pause().stop().destroy()
+        assertEquals(1500L, repo.getById(a.id)!!.lastPosition)
+        val again = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent(listOf(a, b), a)).setup()
+        assertTrue(again.get().player!!.currentPosition in 1500L..1800L)
+        again.pause().stop().destroy()
+    }
+
+    @Test fun deleteRemovesTheItemAndPlaysTheNext() {
+        val a = add("a"); val b = add("b")
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent(listOf(a, b), a)).setup()
+        val p = c.get().player!!
+        until { p.playbackState == androidx.media3.common.Player.STATE_READY }
+        tap(c.get())    // a tap pauses and shows 删除 / 返回
+        until { !p.playWhenReady && "删除" in texts(c.get()) }
+        tapText(c.get(), "删除")
+        until { p.currentMediaItem?.mediaId == b.id }
+        assertNull(repo.getById(a.id))
+        assertEquals(1, p.mediaItemCount)
+        assertTrue(p.playWhenReady)
+        c.pause().stop().destroy()
+    }
+
+    @Test fun douyinItemOpensTheFeedAndAPauseShowsItsBar() {
+        val d = add("d", MediaType.DOUYIN)
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent(listOf(d), d)).setup()
+        assertNull(c.get().player)   // the feed owns its own player
+        until { settings.lastPlaybackType == "DOUYIN" && settings.lastResumeId(MediaType.DOUYIN) == d.id }
+        until { tap(c.get()); "剪辑" in texts(c.get()) }
+        assertTrue(texts(c.get()).containsAll(listOf("删除", "返回")))
+        c.pause().stop().destroy()
+    }
+
+    @Test fun slideshowAdvancesOnTheIntervalAndATapPausesIt() {
+        settings.slideshowIntervalSec = 2
+        settings.kenBurns = false
+        val imgs = (1..3).map { i ->
+            val f = File(ctx.filesDir, "p$i.png")
+            FileOutputStream(f).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            repo.addExistingFile(f, MediaType.IMAGE, "p$i", null)!!
+        }
+        val intent = Intent(ctx, GalleryActivity::class.java).apply {
+            putStringArrayListExtra("playlist", ArrayList(imgs.map { it.uri.toString() }))
+            putStringArrayListExtra("titles", ArrayList(imgs.map { it.title }))
+            putStringArrayListExtra("ids", ArrayList(imgs.map { it.id }))
+            putExtra("index", 0)
+        }
+        val c = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup()
+        idle(100)
+        assertEquals(imgs[0].id, settings.lastResumeId(MediaType.IMAGE))
+        until { settings.lastResumeId(MediaType.IMAGE) == imgs[1].id }   // the slideshow's delay runs on real time
+        tap(c.get())
+        assertTrue("删除" in texts(c.get()))
+        repeat(300) { idle(); Thread.sleep(10) }
+        assertEquals(imgs[1].id, settings.lastResumeId(MediaType.IMAGE))
+        c.pause().stop().destroy()
+    }
+
+    @Config(qualifiers = "w360dp-h800dp")   // room for the whole editor
+    @Test fun editorBuildsTrimAndCropAndAFailedExportLeavesNoFile() {
+        val v = add("v")
+        val intent = Intent(ctx, VideoEditActivity::class.java).apply {
+            putExtra("uri", v.uri.toString()); putExtra("title", v.title)
+            putExtra("folderId", v.folderId); putExtra("mediaId", v.id)
+        }
+        val c = Robolectric.buildActivity(VideoEditActivity::class.java, intent).setup()
+        val act = c.get()
+        until { (act.player?.duration ?: 0L) > 0L }
+        val dur = act.player!!.duration
+        val clip = buildClippedItem(act, v.uri, mutableStateOf(0.25f..0.75f)).clippingConfiguration
+        assertEquals(dur / 4, clip.startPositionMs)
+        assertEquals(dur * 3 / 4, clip.endPositionMs)
+        // The 1:1 preset on a 16:9 frame keeps the centred square: a single Crop to 900x900 of 1600x900.
+        val e = fitRatio(16, 9, 1f).map { mutableFloatStateOf(it) }
+        val fx = buildVideoEffects(e[0], e[1], e[2], e[3], mutableStateOf("1:1"))
+        val size = (fx.single() as Crop).configure(1600, 900)
+        assertEquals(900, size.width); assertEquals(900, size.height)
+        assertTrue(buildVideoEffects(e[0], e[1], e[2], e[3], mutableStateOf("原比例")).isEmpty())
+        // Export with that crop: no codec here, so Transformer reports an error.
+        val before = File(ctx.filesDir, AppSpace.mediaDir).list()!!.toSet()
+        tapText(act, "1:1")
+        tapText(act, "另存")
+        until(30_000) { texts(act).any { it.startsWith("导出失败：") } }
+        assertEquals(before, File(ctx.filesDir, AppSpace.mediaDir).list()!!.toSet())
+        c.pause().stop().destroy()
+    }
+}
