@@ -32,6 +32,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -178,31 +184,6 @@ class PlayersTest {
         c.pause().stop().destroy()
     }
 
-    @Test fun slideshowAdvancesOnTheIntervalAndATapPausesIt() {
-        settings.slideshowIntervalSec = 2
-        settings.kenBurns = false
-        val imgs = (1..3).map { i ->
-            val f = File(ctx.filesDir, "p$i.png")
-            FileOutputStream(f).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            repo.addExistingFile(f, MediaType.IMAGE, "p$i", null)!!
-        }
-        val intent = Intent(ctx, GalleryActivity::class.java).apply {
-            putStringArrayListExtra("playlist", ArrayList(imgs.map { it.uri.toString() }))
-            putStringArrayListExtra("titles", ArrayList(imgs.map { it.title }))
-            putStringArrayListExtra("ids", ArrayList(imgs.map { it.id }))
-            putExtra("index", 0)
-        }
-        val c = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup()
-        idle(100)
-        assertEquals(imgs[0].id, settings.lastResumeId(MediaType.IMAGE))
-        until { settings.lastResumeId(MediaType.IMAGE) == imgs[1].id }   // the slideshow's delay runs on real time
-        tap(c.get())
-        assertTrue("删除" in texts(c.get()))
-        repeat(300) { idle(); Thread.sleep(10) }
-        assertEquals(imgs[1].id, settings.lastResumeId(MediaType.IMAGE))
-        c.pause().stop().destroy()
-    }
-
     @Config(qualifiers = "w360dp-h800dp")   // room for the whole editor
     @Test fun editorBuildsTrimAndCropAndAFailedExportLeavesNoFile() {
         val v = add("v")
@@ -230,5 +211,42 @@ class PlayersTest {
         until(30_000) { texts(act).any { it.startsWith("导出失败：") } }
         assertEquals(before, File(ctx.filesDir, AppSpace.mediaDir).list()!!.toSet())
         c.pause().stop().destroy()
+    }
+}
+
+/** The slideshow has no player, so it runs on the compose test clock. */
+@RunWith(RobolectricTestRunner::class)
+class GallerySlideshowTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun slideshowAdvancesOnTheIntervalAndATapPausesIt() {
+        val ctx: Context = ApplicationProvider.getApplicationContext()
+        SettingsStore(ctx, "main").licenseUntil = System.currentTimeMillis() + 86_400_000L
+        val settings = SettingsStore(ctx)
+        settings.slideshowIntervalSec = 2
+        settings.kenBurns = false
+        val imgs = (1..3).map { i ->
+            val f = File(ctx.filesDir, "p$i.png")
+            FileOutputStream(f).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            MediaRepository.getInstance(ctx).addExistingFile(f, MediaType.IMAGE, "p$i", null)!!
+        }
+        val intent = Intent(ctx, GalleryActivity::class.java).apply {
+            putStringArrayListExtra("playlist", ArrayList(imgs.map { it.uri.toString() }))
+            putStringArrayListExtra("titles", ArrayList(imgs.map { it.title }))
+            putStringArrayListExtra("ids", ArrayList(imgs.map { it.id }))
+            putExtra("index", 0)
+        }
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch<GalleryActivity>(intent).use {
+            rule.mainClock.advanceTimeBy(100)
+            assertEquals(imgs[0].id, settings.lastResumeId(MediaType.IMAGE))
+            rule.mainClock.advanceTimeBy(2_000)
+            assertEquals(imgs[1].id, settings.lastResumeId(MediaType.IMAGE))
+            rule.onRoot().performClick()
+            rule.mainClock.advanceTimeBy(500)   // past the double-tap timeout
+            rule.onNodeWithText("删除").assertExists()
+            rule.mainClock.advanceTimeBy(5_000)
+            assertEquals(imgs[1].id, settings.lastResumeId(MediaType.IMAGE))
+        }
     }
 }
