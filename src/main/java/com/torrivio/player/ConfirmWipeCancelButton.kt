@@ -1,5 +1,6 @@
 package com.torrivio.player
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,7 +20,7 @@ internal class ConfirmWipeCancelButton(
         }
         TextButton(
             onClick = onCancel,
-            content = ComposableSingletonsMainActivity.lambda_18,
+            content = { Text("取消") },
         )
     }
 }

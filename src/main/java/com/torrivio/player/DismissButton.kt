@@ -1,5 +1,6 @@
 package com.torrivio.player
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
@@ -11,7 +12,7 @@ internal class DismissButton(
         // Closes only through the caller's onDismiss, changing no privacy state here.
         TextButton(
             onClick = onDismiss,
-            content = ComposableSingletonsMainActivity.lambda_21,
+            content = { Text("关闭") },
         )
     }
 }

@@ -347,4 +347,12 @@ fun LibraryScreen(
             confirmButton = { ContinueTypeDialogCancelButton { showContinue.value = false } },
         )
     }
+
+    // ── 设置（SettingsDialog.kt） ──
+    if (showSettings.value) {
+        SettingsDialog(
+            repository, settings, { showSettings.value = false },
+            onNeedSetPin, onChangePin, onSetupPrivacy, onEnterPrivacy, onLeavePrivacy,
+        )
+    }
 }

@@ -7,7 +7,7 @@ import com.torrivio.player.data.SettingsStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun licenseCheck(
+internal suspend fun licenseCheck(
     mainSettings: SettingsStore,
     activity: MainActivity,
     licensed: MutableState<Boolean>

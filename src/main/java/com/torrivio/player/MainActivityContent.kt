@@ -89,6 +89,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
             // to the license screen.
             LaunchedEffect(readCount(resumeTick)) {
                 writeFlag(licensed, License.ensureAndActive(mainStore))
+                // 再向服务器核对一次（LicenseCheck.kt）
+                licenseCheck(mainStore, activity, licensed)
             }
             // 回到前台时：已解锁（或无需解锁）且上次在看视频/图片，就盖上封面直接回播
             LaunchedEffect(readCount(resumeTick), readFlag(unlocked)) {

@@ -2,10 +2,12 @@ package com.torrivio.player
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 import com.torrivio.player.data.PrivacyStore
 
 internal class WipeConfirmButton(
@@ -28,7 +30,7 @@ internal class WipeConfirmButton(
         }
         TextButton(
             onClick = onConfirm,
-            content = ComposableSingletonsMainActivity.lambda_17,
+            content = { Text("删除", color = Color(0xFFFF5252)) },
         )
     }
 }
