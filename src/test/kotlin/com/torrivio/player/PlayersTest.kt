@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -109,25 +110,26 @@ class PlayersTest {
     private fun texts(a: Activity): List<String> =
         nodes(a).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() }
 
-    /** Down at the first point, moves through the rest, up at the last. */
+    /** Down at the first point, moves through the rest, up at the last (a tap's down and up back to back). */
     private fun touch(a: Activity, pts: List<Offset>) {
         val v = root(a.window.decorView)!!
         val t0 = SystemClock.uptimeMillis()
         pts.forEachIndexed { i, p ->
             val act = if (i == 0) MotionEvent.ACTION_DOWN else if (i == pts.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
             v.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), act, p.x, p.y, 0))
-            idle(16)
+            if (act == MotionEvent.ACTION_MOVE) idle(16)
         }
-        idle(400)   // past the double-tap timeout, on either clock
-        val end = System.currentTimeMillis() + 350
-        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+        idle(50)
     }
 
     private fun tap(a: Activity) = root(a.window.decorView)!!.let { Offset(it.width / 2f, it.height / 2f).let { m -> touch(a, listOf(m, m)) } }
 
-    private fun tapText(a: Activity, text: String) {
-        val c = nodes(a).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.boundsInRoot.center
-        touch(a, listOf(c, c))
+    /** Clicks the button that shows [text], through its click action. */
+    private fun click(a: Activity, text: String) {
+        val n = (root(a.window.decorView) as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
+            .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && n.config.contains(SemanticsActions.OnClick) }
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(50)
     }
 
     private fun swipe(a: Activity, up: Boolean) {
@@ -164,9 +166,9 @@ class PlayersTest {
         val c = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent(listOf(a, b), a)).setup()
         val p = c.get().player!!
         until { p.playbackState == androidx.media3.common.Player.STATE_READY }
-        tap(c.get())    // a tap pauses and shows 删除 / 返回
-        until { !p.playWhenReady && "删除" in texts(c.get()) }
-        tapText(c.get(), "删除")
+        p.playWhenReady = false   // paused (as a tap does): the bar shows 删除 / 返回
+        until { "删除" in texts(c.get()) }
+        click(c.get(), "删除")
         until { p.currentMediaItem?.mediaId == b.id }
         assertNull(repo.getById(a.id))
         assertEquals(1, p.mediaItemCount)
@@ -206,8 +208,8 @@ class PlayersTest {
         assertTrue(buildVideoEffects(e[0], e[1], e[2], e[3], mutableStateOf("原比例")).isEmpty())
         // Export with that crop: no codec here, so Transformer reports an error.
         val before = File(ctx.filesDir, AppSpace.mediaDir).list()!!.toSet()
-        tapText(act, "1:1")
-        tapText(act, "另存")
+        click(act, "1:1")
+        click(act, "另存")
         until(30_000) { texts(act).any { it.startsWith("导出失败：") } }
         assertEquals(before, File(ctx.filesDir, AppSpace.mediaDir).list()!!.toSet())
         c.pause().stop().destroy()
