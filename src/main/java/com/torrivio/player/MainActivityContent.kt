@@ -22,6 +22,7 @@ import com.torrivio.player.data.License
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.PrivacyStore
 import com.torrivio.player.data.SettingsStore
+import com.torrivio.player.ui.UpdateHost
 
 internal class MainActivityContent(private val activity: MainActivity) {
 
@@ -291,6 +292,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             { AppSpace.enter("main") },
                         )
                     }
+                    // 有新版本时盖在主页上的更新弹窗
+                    UpdateHost(activity)
                 }
             }
         }

@@ -29,6 +29,7 @@ import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.MediaType
 import com.torrivio.player.data.PrivacyStore
 import com.torrivio.player.data.SettingsStore
+import com.torrivio.player.ui.UpdateSettingsEntry
 import com.torrivio.player.utils.WallpaperHelper
 
 /**
@@ -372,6 +373,7 @@ class SettingsDialogContent(
                             fontSize = 12.sp, color = Color.Gray,
                         )
                     }
+                    UpdateSettingsEntry()
                     Spacer(Modifier.height(8.dp))
                     Text(
                         "私影  1.2.39",

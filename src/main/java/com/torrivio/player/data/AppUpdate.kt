@@ -289,7 +289,7 @@ object AppUpdate {
     }
 
     /** null if not a same-package strictly newer release with full integrity. */
-    fun parse(c: Context, raw: String): Release? = try {
+    fun parse(c: Context, raw: String): Release? { return try {
         val o = JSONObject(raw)
         val code = o.optLong("code", 0)
         val size = o.optLong("size", 0)
@@ -317,7 +317,7 @@ object AppUpdate {
         Release(code, o.optString("name", "").take(40), minCode, size, sha, notes, apk)
     } catch (_: Exception) {
         null
-    }
+    } }
 
     fun start(context: Context) {
         val c = context.applicationContext

@@ -60,7 +60,7 @@ object UpdatePolicy {
     /** 自更新 APK 落盘文件名：成品 `torrivio-<code>.apk`、分片 `torrivio-<code>.apk.part`。 */
     fun apkName(code: Long): String = "torrivio-$code.apk"
     fun partName(code: Long): String = "torrivio-$code.apk.part"
-    private val APK_FILE = Regex("siying-(\\d{1,12})\\.apk(\\.part)?")
+    private val APK_FILE = Regex("torrivio-(\\d{1,12})\\.apk(\\.part)?")
 
     /** 某文件名是否陈旧可清：不符合 `torrivio-<code>.apk[.part]` 格式的，或 code ≤ 已装版本的，均为真。 */
     fun isStaleFile(name: String, installed: Long): Boolean {
