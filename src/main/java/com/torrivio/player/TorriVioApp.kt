@@ -3,6 +3,7 @@ package com.torrivio.player
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.torrivio.player.data.AppUpdate
 import com.torrivio.player.data.AuthSession
 
 /**
@@ -16,6 +17,8 @@ class TorriVioApp : Application() {
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 started++
+                // 从后台回到前台：看看有没有新版本（节流在 AppUpdate 里）
+                if (started == 1) AppUpdate.onForeground(activity)
                 // 已经回到本应用的页面：这次跳转结束
                 inAppNavigation = false
             }

@@ -67,11 +67,15 @@ class AppUpdateTest {
         return File(folder.root, "$name-$code.apk").apply { writeBytes(Random.nextBytes(1_572_864)) }
     }
 
+    /** TorriVioApp's foreground check may hold the slot for a moment: a BUSY answer is asked again. */
     private fun startMainAndCheck(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var result: AppUpdate.CheckResult? = null
-        AppUpdate.checkNow(main) { result = it }
-        await { result != null }
+        while (result == null || result == AppUpdate.CheckResult.BUSY) {
+            result = null
+            AppUpdate.checkNow(main) { result = it }
+            await { result != null }
+        }
         assertEquals(AppUpdate.CheckResult.FOUND, result)
         return main
     }
@@ -117,6 +121,7 @@ class AppUpdateTest {
 
     @Test fun noReleaseOrNoNewerVersionSaysUpToDate() {
         rule.setContent { UpdateSettingsEntry() }
+        await { !AppUpdate.state.value.checking }
         rule.onNodeWithText("检查更新（当前 1.2.86）").performClick() // empty folder: 204
         await { ShadowToast.shownToastCount() == 1 }
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast())
