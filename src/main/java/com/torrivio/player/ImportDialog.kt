@@ -14,6 +14,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -58,6 +60,9 @@ fun ImportDialog(
             )
         }
     }
+    // 同 Wi-Fi 接收：收下的放进当前文件夹
+    val showLanReceive = remember { mutableStateOf(false) }
+    if (showLanReceive.value) LanReceiveDialog(repository, currentFolderId.value) { showLanReceive.value = false }
     if (showImportDialog.value) {
         AlertDialog(
             onDismissRequest = { showImportDialog.value = false },
@@ -74,6 +79,10 @@ fun ImportDialog(
                         showImportDialog.value = false
                         TorriVioApp.beginInAppNavigation()
                         pickFolder.launch(null)
+                    }
+                    ImportDialogEntry("同 Wi-Fi 接收", "另一台私影发过来，收到的放进媒体库") {
+                        showImportDialog.value = false
+                        showLanReceive.value = true
                     }
                 }
             },

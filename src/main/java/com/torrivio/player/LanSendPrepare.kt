@@ -5,7 +5,7 @@ import com.torrivio.player.data.LanShare
 import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.ThumbnailStore
 
-private suspend fun prepareAndSend(
+internal suspend fun prepareAndSend(
     context: android.content.Context,
     fresh: LocalMedia,
     peer: LanPeer,

@@ -3,7 +3,7 @@ package com.torrivio.player
 import com.torrivio.player.data.LanShare
 import com.torrivio.player.data.LocalMedia
 
-private suspend fun ensureMediaReady(
+internal suspend fun ensureMediaReady(
     media: LocalMedia,
     playerRepo: com.torrivio.player.data.MediaRepository
 ): Boolean {

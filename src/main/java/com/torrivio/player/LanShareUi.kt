@@ -68,8 +68,8 @@ fun LanReceiveDialog(
         val session = LanShare.startReceiver(
             context = context,
             pin = pin,
-            status = { status = it },
-            onImported = { m, file, thumb ->
+            onStatus = { status = it },
+            onItem = { m, file, thumb ->
                 repository.importLanFile(
                     file = file, type = m.type, title = m.title,
                     author = m.artist, durationMs = m.durationMs, thumbName = thumb, path = path,
@@ -161,12 +161,9 @@ fun LanSendDialog(
             items.forEachIndexed { i, raw ->
                 hint = "正在发送 ${i + 1}/${items.size}  ${raw.title}"
                 // 发送前先准备好本地文件，准备失败就跳过这一条。
-                val ready = withContext(Dispatchers.IO) {
-                    // Items with no local id but a source reference are fetched first. A null from
-                    // acquirePlayable marks the item as not ready.
-                    if (raw.id <= 0L && raw.originalRef.isNotBlank()) repository.acquirePlayable(raw) != null
-                    else true
-                }
+                // Items without a local file are downloaded first (ensureMediaReady); a failed
+                // download marks the item as not ready.
+                val ready = withContext(Dispatchers.IO) { ensureMediaReady(raw, repository) }
                 // Re-read after preparing so the stored record is used. Falls back to the passed
                 // item if none is found.
                 val m = repository.getById(raw.id) ?: raw
@@ -174,7 +171,7 @@ fun LanSendDialog(
                 // Skipped items still count in the total. For example, with 3 items, 1 skipped and
                 // 2 sent, the toast shows "已发送 2/3".
                 if (!ready || file == null) return@forEachIndexed
-                val done = withContext(Dispatchers.IO) { LanShare.sendOnce(context, m, peer, file) }
+                val done = withContext(Dispatchers.IO) { prepareAndSend(context, m, peer, file) }
                 if (done) ok += 1
             }
             sending.value = false
@@ -240,7 +237,7 @@ fun LanSendDialog(
 }
 
 /** 对话框开着时让屏幕常亮，关掉时恢复。 */
-private fun keepScreenOn(context: Context, on: Boolean) {
+internal fun keepScreenOn(context: Context, on: Boolean) {
     // With a non-Activity context there is no window, so nothing changes.
     val window = (context as? Activity)?.window ?: return
     if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

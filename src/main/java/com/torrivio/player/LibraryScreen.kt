@@ -333,6 +333,12 @@ fun LibraryScreen(
         }
     }
 
+    // ── 同 Wi-Fi 发送已选 ──
+    val sendItems = lanSendItems.value
+    if (showLanSend.value && sendItems != null) {
+        LanSendDialog(sendItems, repository) { showLanSend.value = false; lanSendItems.value = null }
+    }
+
     // ── 继续观看：选类型后接着上次的列表播 ──
     if (showContinue.value) {
         AlertDialog(

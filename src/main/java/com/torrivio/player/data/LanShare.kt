@@ -227,6 +227,8 @@ object LanShare {
     }
 
     private fun broadcastTargets(ip: String?): List<String> {
+        // 设置 torrivio.lan.broadcast（逗号分隔的地址）时只发给这些地址，代替下面的广播地址。
+        System.getProperty("torrivio.lan.broadcast")?.let { v -> return v.split(',').map { it.trim() }.filter { it.isNotEmpty() } }
         val set = linkedSetOf("255.255.255.255")
         if (ip != null) {
             val parts = ip.split('.')
