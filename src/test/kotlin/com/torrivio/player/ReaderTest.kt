@@ -3,6 +3,7 @@ package com.torrivio.player
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -46,6 +47,8 @@ class ReaderTest {
             .putExtra("id", m.id).putExtra("title", m.title).putExtra("uri", m.uri.toString())
     )
 
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
     @Test fun showsUtf8AndGb18030TextAndFontControlStaysIn14To36() {
         val gb = "第一章 山雨欲来。风满楼，人未归，灯火阑珊处。"
         open(book("utf8.txt", "你好，世界。这是第二句！")).use {
@@ -72,7 +75,7 @@ class ReaderTest {
             val load = shadowOf(app).nextStartedService
             assertEquals(AudiobookService.ACTION_LOAD, load.action)
             val service = Robolectric.buildService(AudiobookService::class.java, load).create().startCommand(0, 1)
-            rule.waitUntil(10_000) { AudiobookService.state.value.active }
+            rule.waitUntil(10_000) { shown("1/80") }
             assertEquals("第1句。", AudiobookService.state.value.preview)
             assertEquals(80, AudiobookService.state.value.total)
 
@@ -80,7 +83,7 @@ class ReaderTest {
             val next = shadowOf(app).nextStartedService
             assertEquals(AudiobookService.ACTION_NEXT, next.action)
             service.get().onStartCommand(next, 0, 2)
-            rule.waitForIdle()
+            rule.waitUntil(10_000) { shown("2/80") }
             assertEquals("第2句。", AudiobookService.state.value.preview)
             assertEquals(1L, repo.getById(m.id)!!.lastPosition)
             service.destroy()
