@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -39,7 +41,9 @@ import java.net.URL
  */
 @RunWith(RobolectricTestRunner::class)
 class LanShareTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects and rememberCoroutineScope on the main thread, as the app's composition runs them
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
     private val types = listOf(MediaType.VIDEO, MediaType.IMAGE, MediaType.MUSIC, MediaType.NOVEL, MediaType.DOUYIN, MediaType.PARSE)
     private val showImportDialog = mutableStateOf(false)
