@@ -17,13 +17,13 @@ suspend fun importBookAndNotify(
     showBookSearch: MutableState<Boolean>,
 ) {
     val imported = withContext(Dispatchers.IO) {
-        repository.importOnlineBook(hit, libraryCurrentFolderId(currentFolderId))
+        repository.importOnlineBook(hit, currentFolderId.value)
     }
     // The hint is cleared whether or not the import produced a result.
     setLibraryBusyHint(busyHint, null)
     // A null result counts as failure, so the search view stays open for another pick.
     imported?.let {
-        setLibraryShowBookSearch(showBookSearch, false)
+        showBookSearch.value = false
         Toast.makeText(context, "已保存到有声小说", Toast.LENGTH_SHORT).show()
     } ?: Toast.makeText(context, "下载失败，换一本或检查网络", Toast.LENGTH_LONG).show()
 }

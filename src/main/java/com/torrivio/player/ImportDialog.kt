@@ -40,6 +40,8 @@ fun ImportDialog(
     busyHint: MutableState<String?>,
     pendingImport: MutableState<ImportPlan?>,
     showImportDialog: MutableState<Boolean>,
+    showSongSearch: MutableState<Boolean>,
+    showBookSearch: MutableState<Boolean>,
 ) {
     val pickFiles = rememberLauncherForActivityResult(OpenMultipleDocuments()) { uris ->
         // 没选就什么都不做。
@@ -74,6 +76,19 @@ fun ImportDialog(
                         showImportDialog.value = false
                         TorriVioApp.beginInAppNavigation()
                         pickFolder.launch(null)
+                    }
+                    // 音乐页可以在线搜歌，小说页可以搜有声书
+                    if (types[selectedTab.intValue] == MediaType.MUSIC) {
+                        ImportDialogEntry("搜索歌曲", "按歌名在线搜索，点一首下载到音乐") {
+                            showImportDialog.value = false
+                            showSongSearch.value = true
+                        }
+                    }
+                    if (types[selectedTab.intValue] == MediaType.NOVEL) {
+                        ImportDialogEntry("搜索有声书", "按书名在线搜索，点一本下载到小说") {
+                            showImportDialog.value = false
+                            showBookSearch.value = true
+                        }
                     }
                 }
             },

@@ -17,13 +17,13 @@ suspend fun importSongAndNotify(
     showSongSearch: MutableState<Boolean>,
 ) {
     val imported = withContext(Dispatchers.IO) {
-        repository.importOnlineSong(hit, libraryCurrentFolderId(currentFolderId))
+        repository.importOnlineSong(hit, currentFolderId.value)
     }
     // The hint is cleared whether or not the import produced a result.
     setLibraryBusyHint(busyHint, null)
     // A null result counts as failure, so the search view stays open for another pick.
     imported?.let {
-        setLibraryShowSongSearch(showSongSearch, false)
+        showSongSearch.value = false
         Toast.makeText(context, "已保存到音乐", Toast.LENGTH_SHORT).show()
     } ?: Toast.makeText(context, "下载失败，换一首或检查网络", Toast.LENGTH_LONG).show()
 }

@@ -89,6 +89,8 @@ fun LibraryScreen(
     val parsePrefill = remember { mutableStateOf("") }
     val showParseDialog = remember { mutableStateOf(false) }
     val showImportDialog = remember { mutableStateOf(false) }
+    val showSongSearch = remember { mutableStateOf(false) }
+    val showBookSearch = remember { mutableStateOf(false) }
     val pendingImport = remember { mutableStateOf<ImportPlan?>(null) }
     val showExportType = remember { mutableStateOf(false) }
     val showContinue = remember { mutableStateOf(false) }
@@ -191,7 +193,36 @@ fun LibraryScreen(
     // ── 导入框（文件、文件夹）和重复文件确认 ──
     ImportDialog(
         context, scope, repository, types, selectedTab, currentFolderId, busyHint, pendingImport, showImportDialog,
+        showSongSearch, showBookSearch,
     )
+
+    // ── 在线搜歌、搜有声书：点一条就下载，下载时名字记在 busyHint 里 ──
+    if (showSongSearch.value) {
+        AlertDialog(
+            onDismissRequest = { if (busyHint.value == null) showSongSearch.value = false },
+            title = { Text("搜索歌曲") },
+            text = {
+                SongSearchDialog(busyHint.value, ::searchSongs) { hit ->
+                    busyHint.value = hit.title
+                    scope.launch { importSongAndNotify(context, repository, hit, currentFolderId, busyHint, showSongSearch) }
+                }
+            },
+            confirmButton = { SongSearchCloseButton({ showSongSearch.value = false }, busyHint.value != null)() },
+        )
+    }
+    if (showBookSearch.value) {
+        AlertDialog(
+            onDismissRequest = { if (busyHint.value == null) showBookSearch.value = false },
+            title = { Text("搜索有声书") },
+            text = {
+                BookSearchDialog(busyHint.value, ::searchBooks) { hit ->
+                    busyHint.value = hit.title
+                    scope.launch { importBookAndNotify(context, repository, hit, currentFolderId, busyHint, showBookSearch) }
+                }
+            },
+            confirmButton = { SongSearchCloseButton({ showBookSearch.value = false }, busyHint.value != null)() },
+        )
+    }
 
     // ── 新建文件夹：建在当前标签、当前文件夹下 ──
     if (showCreateFolder.value) {

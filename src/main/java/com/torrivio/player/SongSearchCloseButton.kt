@@ -1,5 +1,6 @@
 package com.torrivio.player
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
@@ -13,7 +14,7 @@ internal class SongSearchCloseButton(
         TextButton(
             onClick = onDismiss,
             enabled = !busy,
-            content = ComposableSingletonsMainActivity.lambda_63,
+            content = { Text("关闭") },
         )
     }
 }

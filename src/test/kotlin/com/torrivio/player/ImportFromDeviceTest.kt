@@ -57,7 +57,7 @@ class ImportFromDeviceTest {
             ImportDialog(
                 // LibraryScreen's scope; on the main thread, as the app's composition runs it
                 LocalContext.current, rememberCoroutineScope { Dispatchers.Main }, repo, types, selectedTab, currentFolderId,
-                busyHint, pendingImport, showImportDialog,
+                busyHint, pendingImport, showImportDialog, mutableStateOf(false), mutableStateOf(false),
             )
         }
     }

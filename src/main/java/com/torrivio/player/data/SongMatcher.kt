@@ -117,6 +117,52 @@ object SongMatcher {
         }
     }
 
+    /**
+     * 在线搜歌：iTunes 和 Deezer 里带试听音频的曲目，同名同歌手的只留一条。
+     * 连不上的源按没有结果处理。
+     */
+    fun searchHits(q: String): List<SongHit> {
+        val out = mutableListOf<SongHit>()
+        httpGet("https://itunes.apple.com/search?term=" + enc(q) + "&entity=song&limit=8&country=cn")?.let { body ->
+            val arr = runCatching { JSONObject(body).optJSONArray("results") }.getOrNull() ?: JSONArray()
+            for (i in 0 until arr.length()) {
+                val o = arr.optJSONObject(i) ?: continue
+                val track = o.optString("trackName").trim()
+                val audio = o.optString("previewUrl")
+                if (track.isBlank() || !audio.startsWith("http")) continue
+                out.add(SongHit(
+                    id = "itunes-" + o.optLong("trackId"),
+                    title = track.take(80),
+                    artist = o.optString("artistName").trim().take(40),
+                    durationMs = o.optLong("trackTimeMillis"),
+                    coverUrl = o.optString("artworkUrl100").takeIf { it.startsWith("http") }
+                        ?.replace("100x100bb", "600x600bb"),
+                    source = "itunes",
+                    playUrl = audio,
+                ))
+            }
+        }
+        httpGet("https://api.deezer.com/search?q=" + enc(q) + "&limit=8")?.let { body ->
+            val arr = runCatching { JSONObject(body).optJSONArray("data") }.getOrNull() ?: JSONArray()
+            for (i in 0 until arr.length()) {
+                val o = arr.optJSONObject(i) ?: continue
+                val track = o.optString("title").trim()
+                val audio = o.optString("preview")
+                if (track.isBlank() || !audio.startsWith("http")) continue
+                out.add(SongHit(
+                    id = "deezer-" + o.optLong("id"),
+                    title = track.take(80),
+                    artist = o.optJSONObject("artist")?.optString("name").orEmpty().trim().take(40),
+                    durationMs = o.optLong("duration") * 1000L,
+                    coverUrl = o.optJSONObject("album")?.optString("cover_xl")?.takeIf { it.startsWith("http") },
+                    source = "deezer",
+                    playUrl = audio,
+                ))
+            }
+        }
+        return out.distinctBy { norm(it.title) + "|" + norm(it.artist) }
+    }
+
     private fun better(cur: SongIdentity?, next: SongIdentity, t: String, artist: String): SongIdentity {
         // Source hits carry only a duration score, and the full score adds title, artist and cover
         // points to it. Example: same title 80, same artist 50, cover 8 and a duration within 2 s
