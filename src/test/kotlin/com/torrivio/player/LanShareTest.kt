@@ -64,7 +64,7 @@ class LanShareTest {
         rule.setContent {
             ImportDialog(
                 LocalContext.current, rememberCoroutineScope(), repo, types, mutableIntStateOf(0), mutableStateOf(null),
-                mutableStateOf(null), mutableStateOf<ImportPlan?>(null), showImportDialog,
+                mutableStateOf(null), mutableStateOf<ImportPlan?>(null), showImportDialog, mutableStateOf(false), mutableStateOf(false),
             )
             if (showSend.value) LanSendDialog(items, repo) { showSend.value = false }
         }
