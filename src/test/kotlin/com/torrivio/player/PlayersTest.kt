@@ -13,6 +13,8 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -59,6 +61,12 @@ class PlayersTest {
 
     @Before fun licensed() {
         SettingsStore(ctx, "main").licenseUntil = System.currentTimeMillis() + 86_400_000L
+        // Compose's main dispatcher outlives Robolectric's reset of the main looper between tests: a
+        // dispatch left pending by the previous test would block every later one.
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(d, false)
+        }
     }
 
     /** A 4 s H.264 mp4 (16x16, one key frame a second) written with media3's muxer. */
