@@ -61,6 +61,7 @@ class PlayersTest {
 
     @Before fun licensed() {
         SettingsStore(ctx, "main").licenseUntil = System.currentTimeMillis() + 86_400_000L
+        MediaRepository.drop("main")   // a fresh app per test
         // Compose's main dispatcher outlives Robolectric's reset of the main looper between tests: a
         // dispatch left pending by the previous test would block every later one.
         val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
@@ -232,6 +233,7 @@ class GallerySlideshowTest {
     @Test fun slideshowAdvancesOnTheIntervalAndATapPausesIt() {
         val ctx: Context = ApplicationProvider.getApplicationContext()
         SettingsStore(ctx, "main").licenseUntil = System.currentTimeMillis() + 86_400_000L
+        MediaRepository.drop("main")
         val settings = SettingsStore(ctx)
         settings.slideshowIntervalSec = 2
         settings.kenBurns = false
