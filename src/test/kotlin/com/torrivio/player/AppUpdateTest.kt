@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -55,7 +56,12 @@ class AppUpdateTest {
         StubServer.start()
     }
 
-    @After fun stopStubs() = StubServer.stop()
+    private var main: ActivityController<MainActivity>? = null
+
+    @After fun stop() {
+        main?.pause()?.stop()?.destroy()
+        StubServer.stop()
+    }
 
     /** Puts a release on the server and says what the system's parser will find in it once downloaded. */
     private fun publish(name: String, code: Long): File {
@@ -69,7 +75,7 @@ class AppUpdateTest {
 
     /** TorriVioApp's foreground check may hold the slot for a moment: a BUSY answer is asked again. */
     private fun startMainAndCheck(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { this.main = it }.get()
         var result: AppUpdate.CheckResult? = null
         while (result == null || result == AppUpdate.CheckResult.BUSY) {
             result = null
