@@ -39,10 +39,10 @@ class TorriVioApp : Application() {
         })
     }
 
-    companion object {
-        /** 前台（已 start 未 stop）的页面数。 */
-        private var started = 0
+    /** 前台（已 start 未 stop）的页面数。 */
+    private var started = 0
 
+    companion object {
         /** 正由本应用拉起另一个页面；下一个页面 start 时清掉。 */
         @Volatile
         private var inAppNavigation = false
