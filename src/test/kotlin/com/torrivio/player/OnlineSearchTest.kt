@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import androidx.compose.ui.test.ExperimentalTestApi
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +35,7 @@ import java.io.File
 /** Issue 13: online song search and audiobook search from the import dialog, downloaded into 音乐 / 小说. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineSearchTest {
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
