@@ -19,9 +19,9 @@ internal class ExportPickerItemContent(
         val item = items[index]
         MediaCard(
             item,
-            remember(item) { toggleAction(item, selected) },
-            remember(item) { previewAction(item, selected) },
-            selectedIds(selected).contains(item.id),
+            remember(item) { MediaSelectToggle(item, selected) },
+            remember(item) { MediaSelectToggleButton(item, selected) },
+            selected.value.contains(item.id),
         )
     }
 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.torrivio.player.data.LocalMedia
 
-private class ItemsContent(
+internal class ItemsContent(
     private val items: List<LocalMedia>,
     private val selected: MutableState<Set<String>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val media = items[i]
         // Reading the state here recomposes this card when its selection changes.
         val selectedValue = selected.value.contains(media.id)

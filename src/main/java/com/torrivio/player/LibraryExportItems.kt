@@ -21,11 +21,11 @@ suspend fun libraryExportItems(
     var ok = 0
     items.forEachIndexed { i, media ->
         setLibraryBusyHint(busyHint, "正在导出 ${i + 1}/${items.size}")
-        var done = withContext(Dispatchers.IO) { prepareExport(media, repository) }
+        var done = withContext(Dispatchers.IO) { prepareLocalFile(media, repository) }
         // Re-reads the item after prepareExport so the finish step sees the stored entry, falling
         // back to the passed item when the lookup finds nothing.
         val latest = repository.getById(media.id) ?: media
-        if (done) done = withContext(Dispatchers.IO) { finishExport(context, latest) }
+        if (done) done = withContext(Dispatchers.IO) { exportFile(context, latest) }
         if (done) ok++
     }
     setLibraryBusyHint(busyHint, null)

@@ -96,6 +96,7 @@ fun LibraryScreen(
     val showSettings = remember { mutableStateOf(false) }
     val pendingFolder = remember { mutableStateOf<MediaFolder?>(null) }
     val pendingItem = remember { mutableStateOf<LocalMedia?>(null) }
+    val posterItems = remember { mutableStateOf<List<LocalMedia>?>(null) }
     val renamingFolder = remember { mutableStateOf<MediaFolder?>(null) }
     val coverFolderId = remember { mutableStateOf<String?>(null) }
     val mediaList = repository.media.collectAsState()
@@ -292,6 +293,10 @@ fun LibraryScreen(
         )
     }
 
+    // ── 导出（类型 → 勾选 → 下载/私影）和隐私空间的转入 ──
+    LibraryExportDialog(context, scope, repository, mediaList.value, showExportType, lanSendItems, showLanSend, busyHint)
+    VaultTransferDialog(context, scope, repository, showTransfer, currentFolderId.value, busyHint)
+
     // ── 单项菜单 ──
     pendingItem.value?.let { m ->
         val dismiss = { pendingItem.value = null }
@@ -305,6 +310,12 @@ fun LibraryScreen(
                         selectedIds.value = setOf(m.id)
                         dismiss()
                     }) { Text("多选") }
+                    TextButton({ dismiss(); scope.launch { exportOriginal(context, m, repository) } }) { Text("导出原文件") }
+                    if (m.type == MediaType.IMAGE) {
+                        TextButton({ dismiss(); scope.launch { exportStretched(context, m) } }) { Text("导出拉伸图片") }
+                        TextButton({ dismiss(); scope.launch { exportEnlarged(context, m) } }) { Text("导出放大图片") }
+                    }
+                    if (canPoster(m.type)) TextButton({ dismiss(); posterItems.value = listOf(m) }) { Text("投到海报屏") }
                     TextButton({
                         repository.remove(m.id)
                         dismiss()
@@ -315,6 +326,8 @@ fun LibraryScreen(
             confirmButton = { TextButton(dismiss) { Text("取消") } },
         )
     }
+
+    posterItems.value?.let { PosterCastDialog(it, repository) { posterItems.value = null } }
 
     // ── 回收站：点按恢复，长按彻底删除 ──
     if (showTrash.value) {

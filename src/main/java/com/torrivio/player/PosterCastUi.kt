@@ -94,7 +94,7 @@ private fun uriExt(uri: Uri, media: LocalMedia): String {
 }
 
 fun canPoster(type: MediaType): Boolean = type == MediaType.VIDEO || type == MediaType.IMAGE ||
-    type == MediaType.DOUYIN || type == MediaType.PARSE || type == MediaType.POSTER
+    type == MediaType.DOUYIN || type == MediaType.PARSE
 
 @Composable
 fun PosterCastDialog(items: List<LocalMedia>, repository: MediaRepository, onDismiss: () -> Unit) {

@@ -4,7 +4,7 @@ import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.isLocalFile
 
-private fun prepareLocalFile(
+internal fun prepareLocalFile(
     media: LocalMedia,
     repository: MediaRepository,
 ): Boolean {

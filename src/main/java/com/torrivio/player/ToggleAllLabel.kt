@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.torrivio.player.data.LocalMedia
 
-private class ToggleAllLabel(
+internal class ToggleAllLabel(
     private val items: List<LocalMedia>,
     private val selected: MutableState<Set<String>>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The deselect label shows only when the selected count equals the item count, and an
         // empty list always shows the select label.
         Text(if (selected.value.size == items.size && items.isNotEmpty()) "取消全选" else "全选", color = Color.White)

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.torrivio.player.data.LocalMedia
 
-private class TransferAllLabel(
+internal class TransferAllLabel(
     private val items: List<LocalMedia>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Counts every listed item, whether or not it is selected.
         Text("全部转入 ${items.size}")
     }

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TransferSelectedLabel(
+internal class TransferSelectedLabel(
     private val selected: MutableState<Set<String>>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reads selected.value during composition, so the count redraws when the selection
         // changes.
         Text("转入已选 ${selected.value.size}")
