@@ -46,10 +46,11 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** Issue 15: export to Download/私影, casting to the poster screen, and the vault's transfer from the main space. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportTransferTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val busyHint = mutableStateOf<String?>(null)
     private val exported get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "私影")
 
@@ -70,8 +71,10 @@ class ExportTransferTest {
         return repo.addExistingFile(f, type, title, null)!!
     }
 
-    private fun awaitToast(text: String) =
-        rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
+    private fun awaitToast(text: String) {
+        runCatching { rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == text } }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
 
     @Test fun exportTwoSelectedVideos() {
         val repo = MediaRepository.getInstance(rule.activity)
@@ -163,7 +166,7 @@ class DownloadsProvider : ContentProvider() {
     private val files = HashMap<Long, File>()
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val f = File(Environment.getExternalStorageDirectory(), values!!.getAsString(MediaColumns.RELATIVE_PATH) + values.getAsString(MediaColumns.DISPLAY_NAME))
+        val f = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile, values!!.getAsString(MediaColumns.RELATIVE_PATH) + values.getAsString(MediaColumns.DISPLAY_NAME))
         f.parentFile!!.mkdirs()
         f.createNewFile()
         val id = files.size + 1L
