@@ -67,9 +67,11 @@ class ExportTransferTest {
     private fun add(repo: MediaRepository, name: String, type: MediaType, title: String): LocalMedia {
         val f = File(rule.activity.cacheDir, name)
         if (type == MediaType.IMAGE) f.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        else f.writeText("video $title")
+        else f.writeText(body(title))  // over 1 KiB: smaller files don't count as local
         return repo.addExistingFile(f, type, title, null)!!
     }
+
+    private fun body(title: String) = "video $title\n".repeat(200)
 
     private fun awaitToast(text: String) {
         runCatching { rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == text } }
@@ -93,8 +95,8 @@ class ExportTransferTest {
         rule.onNodeWithText("乙").performClick()
         rule.onNodeWithText("导出已选 2").performClick()
         awaitToast("已导出 2/2 到下载/私影")
-        assertEquals("video 甲", File(exported, "甲.mp4").readText())
-        assertEquals("video 乙", File(exported, "乙.mp4").readText())
+        assertEquals(body("甲"), File(exported, "甲.mp4").readText())
+        assertEquals(body("乙"), File(exported, "乙.mp4").readText())
         assertEquals(setOf("甲.mp4", "乙.mp4"), exported.list()!!.toSet())
     }
 
@@ -156,7 +158,7 @@ class ExportTransferTest {
         awaitToast("已转入 1 项")
         val copied = vault.media.value.single()
         assertEquals(v.id to folder.id, copied.id to copied.folderId)
-        assertEquals("video 转", File(copied.uri.path!!).readText())
+        assertEquals(body("转"), File(copied.uri.path!!).readText())
         assertEquals(setOf("转", "留"), main.mainItems().map { it.title }.toSet())
     }
 }
