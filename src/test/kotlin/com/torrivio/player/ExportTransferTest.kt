@@ -18,6 +18,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.torrivio.player.data.AppSpace
@@ -131,6 +132,7 @@ class ExportTransferTest {
             PosterScreenStub.onReceive = { first.countDown(); go.await(10, TimeUnit.SECONDS) }
             round.value = 2
             rule.waitUntil(10_000) { rule.waitForIdle(); first.count == 0L }
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("取消").performClick()
             go.countDown()
             awaitToast("已取消")
