@@ -14,6 +14,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -40,6 +42,8 @@ fun ImportDialog(
     busyHint: MutableState<String?>,
     pendingImport: MutableState<ImportPlan?>,
     showImportDialog: MutableState<Boolean>,
+    showSongSearch: MutableState<Boolean>,
+    showBookSearch: MutableState<Boolean>,
 ) {
     val pickFiles = rememberLauncherForActivityResult(OpenMultipleDocuments()) { uris ->
         // 没选就什么都不做。
@@ -58,6 +62,9 @@ fun ImportDialog(
             )
         }
     }
+    // 同 Wi-Fi 接收：收下的放进当前文件夹
+    val showLanReceive = remember { mutableStateOf(false) }
+    if (showLanReceive.value) LanReceiveDialog(repository, currentFolderId.value) { showLanReceive.value = false }
     if (showImportDialog.value) {
         AlertDialog(
             onDismissRequest = { showImportDialog.value = false },
@@ -74,6 +81,23 @@ fun ImportDialog(
                         showImportDialog.value = false
                         TorriVioApp.beginInAppNavigation()
                         pickFolder.launch(null)
+                    }
+                    ImportDialogEntry("同 Wi-Fi 接收", "另一台私影发过来，收到的放进媒体库") {
+                        showImportDialog.value = false
+                        showLanReceive.value = true
+                    }
+                    // 音乐页可以在线搜歌，小说页可以搜有声书
+                    if (types[selectedTab.intValue] == MediaType.MUSIC) {
+                        ImportDialogEntry("搜索歌曲", "按歌名在线搜索，点一首下载到音乐") {
+                            showImportDialog.value = false
+                            showSongSearch.value = true
+                        }
+                    }
+                    if (types[selectedTab.intValue] == MediaType.NOVEL) {
+                        ImportDialogEntry("搜索有声书", "按书名在线搜索，点一本下载到小说") {
+                            showImportDialog.value = false
+                            showBookSearch.value = true
+                        }
                     }
                 }
             },

@@ -22,6 +22,7 @@ import com.torrivio.player.data.License
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.PrivacyStore
 import com.torrivio.player.data.SettingsStore
+import com.torrivio.player.ui.UpdateHost
 
 internal class MainActivityContent(private val activity: MainActivity) {
 
@@ -89,6 +90,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
             // to the license screen.
             LaunchedEffect(readCount(resumeTick)) {
                 writeFlag(licensed, License.ensureAndActive(mainStore))
+                // 再向服务器核对一次（LicenseCheck.kt）
+                licenseCheck(mainStore, activity, licensed)
             }
             // 回到前台时：已解锁（或无需解锁）且上次在看视频/图片，就盖上封面直接回播
             LaunchedEffect(readCount(resumeTick), readFlag(unlocked)) {
@@ -295,6 +298,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             { AppSpace.enter("main") },
                         )
                     }
+                    // 有新版本时盖在主页上的更新弹窗
+                    UpdateHost(activity)
                 }
             }
         }
