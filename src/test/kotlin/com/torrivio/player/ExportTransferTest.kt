@@ -121,22 +121,23 @@ class ExportTransferTest {
         try {
             val round = mutableStateOf(0)
             rule.setContent { key(round.value) { if (round.value > 0) PosterCastDialog(items, repo) {} } }
-            round.value = 1
-            awaitToast("已投 2 个到海报屏")
-            assertEquals(setOf("x.png", "y.png"), got.list()!!.toSet())
-            assertEquals(File(rule.activity.cacheDir, "y.png").length(), File(got, "y.png").length())
-            // Cancel while the first file is being taken: the second is never sent.
-            got.listFiles()!!.forEach { it.delete() }
+            // Cancel while the first file is being taken: the second is never sent. Then both go.
             val first = CountDownLatch(1)
             val go = CountDownLatch(1)
             PosterScreenStub.onReceive = { first.countDown(); go.await(10, TimeUnit.SECONDS) }
-            round.value = 2
+            round.value = 1
             rule.waitUntil(10_000) { rule.waitForIdle(); first.count == 0L }
             rule.waitUntil(10_000) { rule.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("取消").performClick()
             go.countDown()
             awaitToast("已取消")
             assertEquals(listOf("x.png"), got.list()!!.toList())
+            got.listFiles()!!.forEach { it.delete() }
+            PosterScreenStub.onReceive = {}
+            round.value = 2
+            awaitToast("已投 2 个到海报屏")
+            assertEquals(setOf("x.png", "y.png"), got.list()!!.toSet())
+            assertEquals(File(rule.activity.cacheDir, "y.png").length(), File(got, "y.png").length())
         } finally {
             PosterScreenStub.onReceive = {}
             PosterScreenStub.stop()
