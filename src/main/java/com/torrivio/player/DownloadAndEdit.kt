@@ -19,8 +19,8 @@ suspend fun downloadAndEdit(
     target: LocalMedia,
 ) {
     busyHint.value = "正在下载以便剪辑…"
-    // fetchFresh runs on the IO dispatcher, and its result may be null.
-    val fresh = withContext(Dispatchers.IO) { fetchFresh(repository, target) }
+    // freshLocal runs on the IO dispatcher, and its result may be null.
+    val fresh = withContext(Dispatchers.IO) { freshLocal(repository, target) }
     // The hint is cleared before branching, so neither the edit path nor the toast path leaves it
     // showing.
     busyHint.value = null

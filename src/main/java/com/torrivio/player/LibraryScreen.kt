@@ -347,6 +347,9 @@ fun LibraryScreen(
                         TextButton({ dismiss(); scope.launch { exportEnlarged(context, m) } }) { Text("导出放大图片") }
                     }
                     if (canPoster(m.type)) TextButton({ dismiss(); posterItems.value = listOf(m) }) { Text("投到海报屏") }
+                    if (m.type == MediaType.VIDEO) {
+                        TextButton({ dismiss(); scope.launch { downloadAndEdit(context, busyHint, repository, m) } }) { Text("剪辑") }
+                    }
                     TextButton({
                         repository.remove(m.id)
                         dismiss()

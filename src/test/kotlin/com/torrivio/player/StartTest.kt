@@ -145,6 +145,18 @@ class StartTest {
         rule.onNodeWithText("片一").assertDoesNotExist()
     }
 
+    @Test fun itemMenuEditOpensTheEditorOnTheLocalFile() {
+        licensed()
+        importMedia()
+        start()
+        longPress("片一")
+        inDialog("剪辑").performClick()
+        var edit: Intent? = null
+        rule.waitUntil(10_000) { scenario.onActivity { edit = shadowOf(it).peekNextStartedActivity() }; edit != null }
+        assertEquals(VideoEditActivity::class.java.name, edit!!.component!!.className)
+        assertEquals("片一", edit!!.getStringExtra("title"))
+    }
+
     @Test fun deletedItemGoesToTheRecycleBinAndIsRestored() {
         licensed()
         val repo = importMedia()
