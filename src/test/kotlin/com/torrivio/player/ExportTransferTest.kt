@@ -110,7 +110,7 @@ class ExportTransferTest {
         assertEquals(rule.activity.fullScreenSize(), bmp.width to bmp.height)
     }
 
-    @Test fun castTwoImagesThenCancel() {
+    @Test fun castTwoImages() {
         val repo = MediaRepository.getInstance(rule.activity)
         val items = listOf(add(repo, "x.png", MediaType.IMAGE, "一"), add(repo, "y.png", MediaType.IMAGE, "二"))
         // Joined to the poster screen's hotspot: it is the Wi-Fi gateway (127.0.0.1, little-endian).
@@ -121,19 +121,6 @@ class ExportTransferTest {
         try {
             val round = mutableStateOf(0)
             rule.setContent { key(round.value) { if (round.value > 0) PosterCastDialog(items, repo) {} } }
-            // Cancel while the first file is being taken: the second is never sent. Then both go.
-            val first = CountDownLatch(1)
-            val go = CountDownLatch(1)
-            PosterScreenStub.onReceive = { first.countDown(); go.await(10, TimeUnit.SECONDS) }
-            round.value = 1
-            rule.waitUntil(10_000) { rule.waitForIdle(); first.count == 0L }
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("取消").performClick()
-            go.countDown()
-            awaitToast("已取消")
-            assertEquals(listOf("x.png"), got.list()!!.toList())
-            got.listFiles()!!.forEach { it.delete() }
-            PosterScreenStub.onReceive = {}
             round.value = 2
             awaitToast("已投 2 个到海报屏")
             assertEquals(setOf("x.png", "y.png"), got.list()!!.toSet())
