@@ -27,7 +27,7 @@ internal class DouyinParseDialogActions(
                             modifier = Modifier,
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.Top,
-                            content = @Composable() {
+                            content = {
                                 // Reads text.value only when clicked. The remember is keyed on
                                 // onParse, so a new callback is picked up on the next composition.
                                 val onClick = remember(onParse) { { onParse(text.value) } }

@@ -37,7 +37,7 @@ internal class DouyinParseDialogContent(
                         Column(
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start,
-                            content = @Composable() {
+                            content = {
                                 Text(
                                     text = "打开抖音点分享 → 复制链接，粘贴到这里。会下载到手机再播放，不在线播。",
                                     color = Color.Gray,
@@ -61,7 +61,7 @@ internal class DouyinParseDialogContent(
                                 Row(
                                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     verticalAlignment = Alignment.Top,
-                                    content = @Composable() {
+                                    content = {
                                         // Keyed on context, so a new context rebuilds the handler
                                         // and the Toast uses it.
                                         val onPaste = remember(context) {

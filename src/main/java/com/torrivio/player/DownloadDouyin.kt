@@ -8,7 +8,7 @@ import com.torrivio.player.data.MediaRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun downloadDouyin(
+suspend fun downloadDouyin(
     context: Context,
     repository: MediaRepository,
     media: LocalMedia,

@@ -29,19 +29,19 @@ suspend fun handleDouyinText(
     selectedTab: MutableIntState,
 ) {
     try {
-        val parsed = withContext(Dispatchers.IO, douyinParseTask(text))
+        val parsed = withContext(Dispatchers.IO) { libraryParseDouyinText(text) }
 
         when (parsed.kind) {
             DouyinParseResult.Kind.IMAGES -> {
                 setLibraryBusyHint(busyHint, "正在保存图集…")
-                val saved = withContext(Dispatchers.IO, savedImagesTask(repository, parsed))
+                val saved = withContext(Dispatchers.IO) { librarySaveDouyinImages(repository, parsed) }
                 // The dialog closes only after the save returns. If any step throws, it stays
                 // open.
-                setShowDouyinDialog(showDouyinDialog, false)
+                showDouyinDialog.value = false
                 if (saved > 0) {
                     // If IMAGE is not in types, indexOf returns -1.
-                    setSelectedTab(selectedTab, types.indexOf(MediaType.IMAGE))
-                    setCurrentFolderId(currentFolderId, null)
+                    selectedTab.intValue = types.indexOf(MediaType.IMAGE)
+                    currentFolderId.value = null
                     Toast.makeText(context, "图集已保存 $saved 张到图片", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, "图集保存失败", Toast.LENGTH_SHORT).show()
@@ -56,14 +56,13 @@ suspend fun handleDouyinText(
                     return
                 }
                 setLibraryBusyHint(busyHint, "正在保存…")
-                val media = withContext(
-                    Dispatchers.IO,
-                    savedVideoTask(repository, parsed, videoUrl, currentFolderId),
-                )
-                setShowDouyinDialog(showDouyinDialog, false)
+                val media = withContext(Dispatchers.IO) {
+                    libraryHandleDouyinItem(repository, parsed, videoUrl, currentFolderId)
+                }
+                showDouyinDialog.value = false
                 Toast.makeText(
                     context,
-                    if (isLocalFile(media)) "已下载到本地" else "已保存，可播放",
+                    if (media.isLocalFile) "已下载到本地" else "已保存，可播放",
                     Toast.LENGTH_SHORT,
                 ).show()
                 if (thenPlay) {

@@ -23,27 +23,27 @@ suspend fun handleParseText(
     thenPlay: Boolean,
     showParseDialog: MutableState<Boolean>,
     busyHint: MutableState<String?>,
-    currentFolderId: MutableState<String>,
+    currentFolderId: MutableState<String?>,
     selectedTab: MutableIntState,
     douyinTab: Int,
     onPlay: (LocalMedia, List<LocalMedia>) -> Unit,
 ) {
     try {
-        val result = withContext(Dispatchers.IO) { fetchParseResult(text) }
+        val result = withContext(Dispatchers.IO) { parseWebText(text) }
         busyHint.value = if (result.source == "youtube") "正在下载 YouTube…" else "正在下载到本地…"
-        val local = withContext(Dispatchers.IO) { fetchLocalMedia(result, repository, currentFolderId) }
+        val local = withContext(Dispatchers.IO) { saveParsedItem(result, repository, currentFolderId) }
         when {
             local == null -> Toast.makeText(context, "解析失败，请检查网络后重试", Toast.LENGTH_LONG).show()
             // A non-null result that is neither a local file nor a remote URL counts as a failed
             // download.
-            !isLocalFile(local) && !isRemoteUrl(local) ->
+            !local.isLocalFile && !local.isRemoteUrl() ->
                 Toast.makeText(context, "下载失败，请检查网络后重试", Toast.LENGTH_LONG).show()
             else -> {
                 // Every failure path leaves the dialog open so the user can retry.
                 showParseDialog.value = false
                 // 抖音链接解析成功后切换到抖音 Tab
                 if (result.source == "douyin") selectedTab.intValue = douyinTab
-                val hint = if (isLocalFile(local)) "已下载到本地" else "已解析，可在线播放"
+                val hint = if (local.isLocalFile) "已下载到本地" else "已解析，可在线播放"
                 Toast.makeText(context, hint, Toast.LENGTH_SHORT).show()
                 // The playlist is every stored item of the same type as the parsed one.
                 if (thenPlay) onPlay(local, repository.getByType(local.type))

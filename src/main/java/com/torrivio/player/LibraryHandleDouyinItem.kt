@@ -14,16 +14,16 @@ suspend fun libraryHandleDouyinItem(
     repository: MediaRepository,
     result: DouyinParseResult,
     play: String,
-    currentFolderId: MutableState<String>,
+    currentFolderId: MutableState<String?>,
 ): LocalMedia {
-    // Stores the item in the folder given by libraryFolderId. The play string is parsed as a Uri,
+    // Stores the item in the current folder. The play string is parsed as a Uri,
     // and a missing cover URL passes null.
     val upserted = repository.upsertDouyin(
         result.awemeId,
         result.displayTitle,
         Uri.parse(play),
         result.coverUrl?.let { Uri.parse(it) },
-        libraryFolderId(currentFolderId),
+        currentFolderId.value,
     )
     // Prefer the local copy, then the stored entry, then the upserted snapshot.
     return repository.ensureLocal(upserted.id) ?: repository.getById(upserted.id) ?: upserted

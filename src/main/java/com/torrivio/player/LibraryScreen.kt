@@ -1,5 +1,6 @@
 package com.torrivio.player
 
+import android.content.Intent
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -45,6 +46,7 @@ import com.torrivio.player.data.MediaFolder
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.MediaType
 import com.torrivio.player.data.SettingsStore
+import com.torrivio.player.data.isRemoteUrl
 import kotlinx.coroutines.launch
 
 /**
@@ -133,6 +135,14 @@ fun LibraryScreen(
             }
         }
     }
+    // 分享进来的文字：抖音链接开抖音解析框，别的开链接解析框
+    val shareText = activity.pendingShare.collectAsState()
+    LaunchedEffect(shareText.value) {
+        handlePendingShare(
+            types.indexOf(MediaType.DOUYIN), types.indexOf(MediaType.PARSE), activity, shareText, currentFolderId,
+            selectedTab, douyinPrefill, showDouyinDialog, parsePrefill, showParseDialog,
+        )
+    }
     // 返回键：先退出多选，再退到上一级文件夹
     BackHandler(enabled = selecting.value || currentFolderId.value != null) {
         if (selecting.value) {
@@ -155,7 +165,12 @@ fun LibraryScreen(
     val pager = remember {
         LibraryScreenPagerContent(
             pagerState, selecting, busyHint, types, context, settings, pickGallery, folderList, repository,
-            onOpen, scope, mediaList, currentFolderId, selectedTab, douyinPrefill, showDouyinDialog,
+            // 点开前远程条目先下载到本地
+            { m: LocalMedia, list: List<LocalMedia> ->
+                scope.launch { playReady(m, repository, context, list, onOpen, busyHint) }
+                Unit
+            },
+            scope, mediaList, currentFolderId, selectedTab, douyinPrefill, showDouyinDialog,
             parsePrefill, showParseDialog, showImportDialog, pendingFolder, selectedIds, pendingItem,
         )
     }
@@ -222,6 +237,60 @@ fun LibraryScreen(
                 }
             },
             confirmButton = { SongSearchCloseButton({ showBookSearch.value = false }, busyHint.value != null)() },
+        )
+    }
+
+    // ── 抖音解析、链接解析：保存后"解析并播放"接着打开 ──
+    val douyinParse = { thenPlay: Boolean ->
+        { text: String ->
+            busyHint.value = "正在解析…"
+            scope.launch {
+                handleDouyinText(
+                    context, thenPlay, onOpen, repository, types, text, busyHint, currentFolderId, showDouyinDialog, selectedTab,
+                )
+            }
+            Unit
+        }
+    }
+    if (showDouyinDialog.value) {
+        val text = remember(douyinPrefill.value) { mutableStateOf(douyinPrefill.value) }
+        val busy = busyHint.value != null
+        AlertDialog(
+            onDismissRequest = { if (!busy) showDouyinDialog.value = false },
+            title = { Text("解析抖音") },
+            text = {
+                DouyinParseDialogContent(busy, text, context) {
+                    val app = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.ss.android.ugc.aweme")
+                    if (runCatching { context.startActivity(app) }.isFailure) {
+                        Toast.makeText(context, "没有安装抖音", Toast.LENGTH_SHORT).show()
+                    }
+                }()
+            },
+            confirmButton = { DouyinParseDialogParseButton(busy, douyinParse(true), text)() },
+            dismissButton = { DouyinParseDialogActions(busy, douyinParse(false), { showDouyinDialog.value = false }, text)() },
+        )
+    }
+    val linkParse = { thenPlay: Boolean ->
+        { text: String ->
+            busyHint.value = "正在解析…"
+            scope.launch {
+                handleParseText(
+                    context, repository, text, thenPlay, showParseDialog, busyHint, currentFolderId, selectedTab,
+                    types.indexOf(MediaType.DOUYIN), onOpen,
+                )
+            }
+            Unit
+        }
+    }
+    if (showParseDialog.value) {
+        val text = remember(parsePrefill.value) { mutableStateOf(parsePrefill.value) }
+        val busy = busyHint.value != null
+        AlertDialog(
+            onDismissRequest = { if (!busy) showParseDialog.value = false },
+            title = { Text("解析链接") },
+            text = { ParseLinkForm(busy, context, text)() },
+            confirmButton = { ParseAndPlayButton(busy, linkParse(true), text)() },
+            dismissButton = { ParseLinkButtonRow(busy, linkParse(false), { showParseDialog.value = false }, text)() },
         )
     }
 
@@ -345,6 +414,13 @@ fun LibraryScreen(
                     if (m.type == MediaType.IMAGE) {
                         TextButton({ dismiss(); scope.launch { exportStretched(context, m) } }) { Text("导出拉伸图片") }
                         TextButton({ dismiss(); scope.launch { exportEnlarged(context, m) } }) { Text("导出放大图片") }
+                    }
+                    if (m.type == MediaType.DOUYIN && m.isRemoteUrl()) {
+                        TextButton({
+                            dismiss()
+                            busyHint.value = "正在下载…"
+                            scope.launch { downloadDouyin(context, repository, m, busyHint) }
+                        }) { Text("下载无水印") }
                     }
                     if (canPoster(m.type)) TextButton({ dismiss(); posterItems.value = listOf(m) }) { Text("投到海报屏") }
                     if (m.type == MediaType.VIDEO) {

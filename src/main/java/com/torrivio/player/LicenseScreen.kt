@@ -75,7 +75,7 @@ private fun copyText(context: Context, text: String) =
 /**
  * Returns an empty string when there is no clip, so callers never get null.
  */
-private fun clipboardText(context: Context): String =
+fun readClipboard(context: Context): String =
     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .primaryClip?.getItemAt(0)?.coerceToText(context)?.toString().orEmpty()
 
@@ -235,7 +235,7 @@ fun LicenseScreen(settings: SettingsStore, onUnlock: () -> Unit) {
         Spacer(Modifier.height(16.dp))
         Button(
             onClick = {
-                val clip = clipboardText(context)
+                val clip = readClipboard(context)
                 if (clip.count { it.isDigit() } == 20) {
                     code = License.format(clip)
                     error = ""

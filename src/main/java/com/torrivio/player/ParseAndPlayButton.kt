@@ -1,10 +1,11 @@
 package com.torrivio.player
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ParseAndPlayButton(
+internal class ParseAndPlayButton(
     private val busy: Boolean,
     private val onParseAndPlay: (String) -> Unit,
     private val textState: MutableState<String>
@@ -18,7 +19,7 @@ private class ParseAndPlayButton(
                 onParseAndPlay(textState.value)
             },
             enabled = !busy,
-            content = ComposableSingletons.MainActivityKt.lambda_76
+            content = { Text("解析并播放") }
         )
     }
 }

@@ -2,6 +2,7 @@ package com.torrivio.player
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,7 +11,7 @@ import androidx.compose.ui.Alignment
 /**
  * Parse and dismiss share one busy flag, so neither can fire while a parse is running.
  */
-private class ParseLinkButtonRow(
+internal class ParseLinkButtonRow(
     private val busy: Boolean,
     private val onParse: (String) -> Unit,
     private val onDismiss: () -> Unit,
@@ -29,13 +30,13 @@ private class ParseLinkButtonRow(
                             onParse(textState.value)
                         },
                         enabled = !busy,
-                        content = ComposableSingletons.MainActivityKt.lambda_77
+                        content = { Text("解析") }
                     )
                     // onDismiss is passed straight through, so dismissing needs no text.
                     TextButton(
                         onClick = onDismiss,
                         enabled = !busy,
-                        content = ComposableSingletons.MainActivityKt.lambda_78
+                        content = { Text("取消") }
                     )
                 }
     }

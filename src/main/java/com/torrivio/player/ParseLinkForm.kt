@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ParseLinkForm(
+internal class ParseLinkForm(
     private val busy: Boolean,
     private val context: Context,
     private val textState: MutableState<String>
@@ -43,7 +43,7 @@ private class ParseLinkForm(
                         value = text,
                         onValueChange = { textState.value = it },
                         enabled = !busy,
-                        label = ComposableSingletons.MainActivityKt.lambda_80,
+                        label = { Text("视频链接") },
                         minLines = 3,
                     )
                     Spacer(Modifier.height(8.dp))
@@ -60,7 +60,7 @@ private class ParseLinkForm(
                             }
                         },
                         enabled = !busy,
-                        content = ComposableSingletons.MainActivityKt.lambda_81
+                        content = { Text("粘贴") }
                     )
                     // The progress bar appears only while busy, when the field and paste button
                     // are disabled.

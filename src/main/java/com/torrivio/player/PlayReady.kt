@@ -23,10 +23,7 @@ internal suspend fun playReady(
     val isYoutube = ready.id.startsWith("yt-")
     val hint = if (isYoutube) "正在下载 YouTube…" else "正在下载到本地…"
     busyHint.value = hint
-    val media = withContext(Dispatchers.IO) {
-        if (isYoutube) repository.persistYoutube(ready.id)
-        else repository.ensureLocal(ready.id)
-    }
+    val media = withContext(Dispatchers.IO) { playUriLocal(isYoutube, repository, ready.id) }
     busyHint.value = null
     // A null result from the download falls back to the stored record.
     val fresh = media ?: repository.getById(ready.id)

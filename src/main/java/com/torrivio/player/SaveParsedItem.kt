@@ -19,7 +19,7 @@ suspend fun saveParsedItem(
                 result.title,
                 Uri.parse(result.playUrl),
                 result.coverUrl?.let(Uri::parse),
-                getCurrentFolderId(currentFolderId),
+                currentFolderId.value,
             )
         } else {
             repository.upsertWeb(
@@ -27,7 +27,7 @@ suspend fun saveParsedItem(
                 result.title,
                 Uri.parse(result.playUrl),
                 result.coverUrl?.let(Uri::parse),
-                getCurrentFolderId(currentFolderId),
+                currentFolderId.value,
             )
         }
     // A null from either call keeps the upserted record, so a media item is always returned.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -85,7 +86,8 @@ class StartTest {
 
     private fun nextStarted(): Intent {
         var i: Intent? = null
-        scenario.onActivity { i = shadowOf(it).nextStartedActivity }
+        // A tapped item opens once playReady has checked it on the IO dispatcher.
+        rule.waitUntil(10_000) { scenario.onActivity { i = shadowOf(it).nextStartedActivity }; i != null }
         return i!!
     }
 
@@ -176,12 +178,13 @@ class StartTest {
         assertEquals(setOf("片一", "片二"), repo.getByType(MediaType.VIDEO).map(LocalMedia::title).toSet())
     }
 
-    @Test fun sharedTextReachesPendingShare() {
+    @Test fun sharedTextOpensTheLinkDialogFilledIn() {
         licensed()
         start(
             Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "  看看这个 https://v.example/abc  ")
         )
-        scenario.onActivity { assertEquals("看看这个 https://v.example/abc", it.pendingShare.value) }
+        rule.onNode(hasSetTextAction()).assert(hasText("看看这个 https://v.example/abc"))
+        scenario.onActivity { assertEquals(null, it.pendingShare.value) }
     }
 }
