@@ -18,13 +18,13 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.torrivio.player.data.AppSpace
 import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.MediaType
+import com.torrivio.player.data.PosterScreen
 import com.torrivio.player.data.SettingsStore
 import com.torrivio.player.stubs.PosterScreenStub
 import com.torrivio.player.utils.fullScreenSize
@@ -43,8 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Issue 15: export to Download/私影, casting to the poster screen, and the vault's transfer from the main space. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -110,7 +109,7 @@ class ExportTransferTest {
         assertEquals(rule.activity.fullScreenSize(), bmp.width to bmp.height)
     }
 
-    @Test fun castTwoImages() {
+    @Test fun castTwoImagesAndCancel() {
         val repo = MediaRepository.getInstance(rule.activity)
         val items = listOf(add(repo, "x.png", MediaType.IMAGE, "一"), add(repo, "y.png", MediaType.IMAGE, "二"))
         // Joined to the poster screen's hotspot: it is the Wi-Fi gateway (127.0.0.1, little-endian).
@@ -125,6 +124,13 @@ class ExportTransferTest {
             awaitToast("已投 2 个到海报屏")
             assertEquals(setOf("x.png", "y.png"), got.list()!!.toSet())
             assertEquals(File(rule.activity.cacheDir, "y.png").length(), File(got, "y.png").length())
+            // Cancelled while the screen takes the first file: the second is never sent.
+            got.listFiles()!!.forEach { it.delete() }
+            val cancelled = AtomicBoolean(false)
+            PosterScreenStub.onReceive = { cancelled.set(true) }
+            val files = listOf(File(rule.activity.cacheDir, "x.png"), File(rule.activity.cacheDir, "y.png"))
+            assertEquals("已取消", PosterScreen.cast(rule.activity, files, listOf(false, false), cancelled) {})
+            assertEquals(listOf("x.png"), got.list()!!.toList())
         } finally {
             PosterScreenStub.onReceive = {}
             PosterScreenStub.stop()
