@@ -141,6 +141,14 @@ class DouyinLinkTest {
         assertEquals(4000L, File(saved.uri.path!!).length())
     }
 
+    /** The feed's re-download hands importFromUrl the item's page (videoUrlToPlay), not its media. */
+    @Test fun importFromAVideoPageSavesItsMedia() {
+        val douyin = repo().importFromUrl(com.torrivio.player.data.videoUrlToPlay("dy-7301"), null)!!
+        assertEquals("小明 · 跳舞", douyin.title)
+        assertEquals(3000L, File(douyin.uri.path!!).length())
+        assertEquals(4000L, File(repo().importFromUrl("https://www.youtube.com/watch?v=abcdefghijk", null)!!.uri.path!!).length())
+    }
+
     @Test fun textWithoutALinkAndAnUnknownLinkShowTheReasonAndSaveNothing() {
         start(MediaType.DOUYIN)
         assertEquals("没有找到抖音链接，请粘贴完整的分享文字", parse("复制打开抖音，看看", "解析"))
