@@ -49,12 +49,12 @@ object DouyinParser {
         )
     }
 
-    /** 短链跳转后的地址；打不开的链接抛 [DouyinParseException]。 */
+    /** 短链要跳去的地址（不跟过去，作品页随后只取一次）；打不开的链接抛 [DouyinParseException]。 */
     private fun landedUrl(link: String): String {
-        val conn = open(link)
+        val conn = open(link).apply { instanceFollowRedirects = false }
         try {
-            if (conn.responseCode !in 200..299) throw DouyinParseException("链接已失效或作品不存在")
-            return conn.url.toString()
+            if (conn.responseCode >= 400) throw DouyinParseException("链接已失效或作品不存在")
+            return conn.getHeaderField("Location") ?: link
         } finally {
             conn.disconnect()
         }
