@@ -113,7 +113,7 @@ class MediaRepositoryTest {
         r.moveToFolder(listOf(two.id), sub.id)
         assertEquals(2, r.countTree(top, r.folders.value, r.media.value))
         assertEquals(1, r.countTree(sub, r.folders.value, r.media.value))
-        assertEquals(listOf(two.id, one.id), r.collectFolderTree(top.id).map { it.id })
+        assertEquals(listOf(two.id, one.id), r.folderCoverCandidates(top).map { it.id })
         assertEquals(two.id, r.folderPreviewMedia(top)?.id)
         assertEquals(2, r.deleteFolderTree(top.id))
         assertTrue(r.folders.value.isEmpty() && r.media.value.isEmpty())
