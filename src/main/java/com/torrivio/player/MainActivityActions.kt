@@ -16,15 +16,12 @@ fun MainActivityTextAction(text: String) {
     Text(text, color = Color.White, fontSize = 14.sp)
 }
 
+/** The move and send buttons read the same as the other text actions. */
 @Composable
-fun MainActivityFolderActionLabel(text: String) {
-    Text(text, color = Color.White, fontSize = 14.sp)
-}
+fun MainActivityFolderActionLabel(text: String) = MainActivityTextAction(text)
 
 @Composable
-fun MainActivitySendActions(text: String) {
-    Text(text, color = Color.White, fontSize = 14.sp)
-}
+fun MainActivitySendActions(text: String) = MainActivityTextAction(text)
 
 /** 危险操作（删除）用红色。 */
 @Composable
