@@ -180,9 +180,10 @@ internal fun MusicScreen(settings: SettingsStore, onBack: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
             )
             Row(Modifier.fillMaxWidth().padding(bottom = 16.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { player.seekToPreviousMediaItem() }) { Icon(Icons.Default.SkipPrevious, "上一首", tint = Color.White) }
-                IconButton(onClick = { if (player.playWhenReady) player.pause() else player.play() }) { PlayPauseIcon(playing).Content() }
-                IconButton(onClick = { player.seekToNextMediaItem() }) { Icon(Icons.Default.SkipNext, "下一首", tint = Color.White) }
+                // 放不了的一首之后播放器停在 IDLE：prepare 让换到的那首接着放（没出错时什么也不做）
+                IconButton(onClick = { player.seekToPreviousMediaItem(); player.prepare() }) { Icon(Icons.Default.SkipPrevious, "上一首", tint = Color.White) }
+                IconButton(onClick = { PlaybackService.toggle(player) }) { PlayPauseIcon(playing).Content() }
+                IconButton(onClick = { player.seekToNextMediaItem(); player.prepare() }) { Icon(Icons.Default.SkipNext, "下一首", tint = Color.White) }
             }
         }
     }

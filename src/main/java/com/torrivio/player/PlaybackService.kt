@@ -71,8 +71,7 @@ class PlaybackService : Service() {
                 settings.markPlayback(repo.getById(ids.getOrNull(index) ?: "")?.type ?: MediaType.MUSIC)
                 startForegroundSafe()
             }
-            // playWhenReady 而不是 isPlaying：缓冲中按一下也是暂停
-            ACTION_TOGGLE -> if (p.mediaItemCount == 0) stopSelf() else if (p.playWhenReady) p.pause() else p.play()
+            ACTION_TOGGLE -> if (p.mediaItemCount == 0) stopSelf() else toggle(p)
         }
         return START_NOT_STICKY
     }
@@ -108,6 +107,9 @@ class PlaybackService : Service() {
         // 放在 companion：正在播放条和播放页不用绑定服务就能读到
         private val _state = MutableStateFlow(NowPlaying()); val state: StateFlow<NowPlaying> = _state.asStateFlow()
         private val _player = MutableStateFlow<Player?>(null); val player: StateFlow<Player?> = _player.asStateFlow()
+
+        /** 播放/暂停。playWhenReady 而不是 isPlaying：缓冲中按一下也是暂停；出错停下的先重新 prepare 再放。 */
+        fun toggle(player: Player) = if (player.playWhenReady && player.playerError == null) player.pause() else { player.prepare(); player.play() }
 
         /** 播放模式：order 顺序 / shuffle 随机 / loop 单曲循环。 */
         fun applyPlayMode(player: Player, mode: String) {

@@ -141,6 +141,7 @@ class ExportTransferTest {
         val main = MediaRepository.getInstance(rule.activity)
         val v = add(main, "t.mp4", MediaType.VIDEO, "转")
         add(main, "u.mp4", MediaType.VIDEO, "留")
+        val image = add(main, "w.png", MediaType.IMAGE, "画")
         AppSpace.enter("vault")
         val vault = MediaRepository.getInstance(rule.activity)
         val folder = vault.createFolder("收藏", MediaType.VIDEO, null)
@@ -150,12 +151,15 @@ class ExportTransferTest {
             )
         }
         rule.onNodeWithText("转").performClick()
-        rule.onNodeWithText("转入已选 1").performClick()
-        awaitToast("已转入 1 项")
-        val copied = vault.media.value.single()
-        assertEquals(v.id to folder.id, copied.id to copied.folderId)
+        rule.onNodeWithText("画").performClick()
+        rule.onNodeWithText("转入已选 2").performClick()
+        awaitToast("已转入 2 项")
+        val copied = vault.getById(v.id)!!
+        assertEquals(folder.id, copied.folderId)
         assertEquals(body("转"), File(copied.uri.path!!).readText())
-        assertEquals(setOf("转", "留"), main.mainItems().map { it.title }.toSet())
+        // An image doesn't go into the video folder: it stays at the top of the 图片 tab.
+        assertEquals(null, vault.getById(image.id)!!.folderId)
+        assertEquals(setOf("转", "留", "画"), main.mainItems().map { it.title }.toSet())
     }
 }
 

@@ -119,9 +119,16 @@ class LanShareTest {
         conn.setRequestProperty("X-TorriVio-Pin", wrong)
         conn.outputStream.use { it.write(ByteArray(10)) }
         assertEquals(403, conn.responseCode)
+        val empty = URL("http://127.0.0.1:${LanShare.HTTP_PORT}/upload").openConnection() as HttpURLConnection
+        empty.requestMethod = "POST"; empty.doOutput = true
+        empty.setRequestProperty("X-TorriVio-Pin", pin)
+        empty.outputStream.close()
+        assertEquals(400, empty.responseCode)
         sendByAddress(wrong)
         assertEquals(items, repo.media.value)
         assertTrue(texts().none { it.matches(Regex("已收到 \\d+ 个")) })
+        // A refused upload leaves the receiver's status as it was.
+        assertTrue("等待另一台发送…" in texts())
     }
 
     @Test fun sendingWhereNobodyListensReportsFailure() {

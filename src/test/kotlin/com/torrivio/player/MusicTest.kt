@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -119,6 +120,25 @@ class MusicTest {
         slideTo(6_000f)
         assertEquals(1, player.currentMediaItemIndex)
         assertEquals("MUSIC", SettingsStore(app).lastPlaybackType)
+    }
+
+    @Test fun afterASongThatCannotPlayTheButtonsPlayWhereTheyLand() {
+        val a = add(mp3("a.mp3"), MediaType.MUSIC, "好")
+        val b = add(mp3("b.mp3"), MediaType.MUSIC, "坏")
+        val gone = File(b.uri.path!!)
+        val bytes = gone.readBytes().also { gone.delete() }
+        open(a, listOf(a, b))
+        rule.onNodeWithContentDescription("下一首").performClick()
+        waitFor("error") { player.playerError != null }
+        assertEquals("无法播放该音频", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithContentDescription("上一首").performClick()
+        waitFor("the first again") { player.currentMediaItemIndex == 0 && player.isPlaying }
+        rule.onNodeWithContentDescription("下一首").performClick()
+        waitFor("error again") { player.playerError != null }
+        // The file is back (a card put in again): the play button tries the song once more.
+        gone.writeBytes(bytes)
+        rule.onNodeWithContentDescription("播放").performClick()
+        waitFor("the second plays") { player.currentMediaItemIndex == 1 && player.isPlaying }
     }
 
     @Test fun toggleActionPausesAndNowPlayingSaysSo() {

@@ -170,6 +170,20 @@ class PlayersTest {
         again.pause().stop().destroy()
     }
 
+    @Test fun aVideoThatCannotPlaySaysSoAndSwipingBackPlaysTheOther() {
+        val a = add("a"); val b = add("b")
+        File(b.uri.path!!).delete()
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent(listOf(a, b), a)).setup()
+        val p = c.get().player!!
+        until { p.playbackState == androidx.media3.common.Player.STATE_READY }
+        swipe(c.get(), up = true)
+        until { p.playerError != null && "无法播放" in texts(c.get()) }
+        swipe(c.get(), up = false)
+        until { p.currentMediaItem?.mediaId == a.id && p.playbackState == androidx.media3.common.Player.STATE_READY }
+        assertTrue("无法播放" !in texts(c.get()))
+        c.pause().stop().destroy()
+    }
+
     @Test fun deleteRemovesTheItemAndPlaysTheNext() {
         val a = add("a"); val b = add("b")
         val c = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent(listOf(a, b), a)).setup()

@@ -93,8 +93,7 @@ object LanShare {
                     val client = try { socket.accept() } catch (_: Exception) { continue }
                     exec.execute {
                         try {
-                            handleUpload(app, client, pin, onItem)
-                            status("已收到，可继续发")
+                            if (handleUpload(app, client, pin, onItem)) status("已收到，可继续发")
                         } catch (e: Exception) {
                             status(e.message?.take(40) ?: "接收失败")
                         } finally {
@@ -242,23 +241,23 @@ object LanShare {
         socket: Socket,
         pin: String,
         onItem: (LanMeta, File, File?) -> Unit,
-    ) {
+    ): Boolean {
         socket.soTimeout = 300_000
         val input = BufferedInputStream(socket.getInputStream())
         val headers = readHeaders(input)
         if ((headers["x-torrivio-pin"] ?: "") != pin) {
             writeHttp(socket.getOutputStream(), 403, "PIN")
-            return
+            return false
         }
         val len = headers["content-length"]?.toLongOrNull() ?: 0L
         if (len <= 0L) {
             writeHttp(socket.getOutputStream(), 400, "empty")
-            return
+            return false
         }
         val type = runCatching { MediaType.valueOf(headers["x-torrivio-type"] ?: "") }.getOrDefault(MediaType.VIDEO)
         val ext = (headers["x-torrivio-ext"] ?: "").replace(Regex("[^A-Za-z0-9]"), "").take(8).ifBlank { "bin" }
         val coverLen = headers["x-torrivio-cover-length"]?.toLongOrNull()?.coerceAtLeast(0L) ?: 0L
-        if (coverLen >= len) { writeHttp(socket.getOutputStream(), 400, "cover"); return }
+        if (coverLen >= len) { writeHttp(socket.getOutputStream(), 400, "cover"); return false }
         val dir = File(context.cacheDir, "lan-in").apply { mkdirs() }
         val coverFile = if (coverLen > 0L) File(dir, "cover-${System.nanoTime()}.jpg") else null
         val mediaFile = File(dir, "body-${System.nanoTime()}.$ext")
@@ -269,13 +268,14 @@ object LanShare {
             FileOutputStream(mediaFile).use { copyExact(input, it, len - coverLen) }
             if (mediaFile.length() <= 0L) {
                 writeHttp(socket.getOutputStream(), 400, "file")
-                return
+                return false
             }
             val title = dec(headers["x-torrivio-title"]).ifBlank { "未命名" }
             val artist = dec(headers["x-torrivio-artist"]).orEmpty()
             val duration = headers["x-torrivio-duration"]?.toLongOrNull() ?: 0L
             onItem(LanMeta(title, type, artist, duration, ext, coverLen), mediaFile, coverFile)
             writeHttp(socket.getOutputStream(), 200, "OK")
+            return true
         } finally {
             mediaFile.delete()
             coverFile?.delete()
