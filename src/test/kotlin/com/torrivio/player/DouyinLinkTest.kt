@@ -4,9 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -76,10 +74,6 @@ class DouyinLinkTest {
         StubServer.stop()
     }
 
-    private fun texts(): List<String> =
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-
     private fun start(tab: MediaType, intent: Intent = Intent(context, MainActivity::class.java)) {
         SettingsStore(context, "main").lastTabType = tab.name
         scenario = ActivityScenario.launch(intent)
@@ -110,7 +104,7 @@ class DouyinLinkTest {
         scenario.onActivity { open = shadowOf(it).nextStartedActivity }
         assertEquals(PlayerActivity::class.java.name, open!!.component!!.className)
         assertEquals(listOf("dy-7301"), open!!.getStringArrayListExtra("ids"))
-        assertTrue("解析抖音" !in texts())
+        assertTrue("解析抖音" !in rule.texts())
     }
 
     @Test fun douyinImageSetIsSavedUnderImages() {
@@ -153,7 +147,7 @@ class DouyinLinkTest {
         start(MediaType.DOUYIN)
         assertEquals("没有找到抖音链接，请粘贴完整的分享文字", parse("复制打开抖音，看看", "解析"))
         assertEquals("链接已失效或作品不存在", parse("https://v.douyin.com/nothing/", "解析", open = false))
-        assertTrue("解析抖音" in texts())
+        assertTrue("解析抖音" in rule.texts())
         assertEquals(emptyList<Any>(), repo().media.value)
     }
 
@@ -174,7 +168,7 @@ class DouyinLinkTest {
     @Test fun sharingADouyinTextOpensTheDouyinDialogFilledIn() {
         start(MediaType.VIDEO, Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND)
             .setType("text/plain").putExtra(Intent.EXTRA_TEXT, share))
-        rule.waitUntil(5_000) { "解析抖音" in texts() }
+        rule.waitUntil(5_000) { "解析抖音" in rule.texts() }
         rule.onNode(hasSetTextAction()).assert(hasText(share))
     }
 }

@@ -2,8 +2,6 @@ package com.torrivio.player
 
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -47,16 +45,12 @@ class FoundationTest {
 
     private fun showLicense() = rule.setContent { LicenseScreen(main) { unlocked = true } }
 
-    private fun texts(): List<String> =
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-
     @Test fun licenseScreenShowsDeviceCodeAndTheRefusingServerKeepsItWaiting() {
         showLicense()
-        val shown = texts().single { Regex("""\d{4}( \d{4})+""").matches(it) }
+        val shown = rule.texts().single { Regex("""\d{4}( \d{4})+""").matches(it) }
         assertEquals(License.deviceCode(context), shown.replace(" ", ""))
         // The stand-in answered (not "连不上服务器…") and granted nothing.
-        rule.waitUntil(10_000) { "已通知开发者，等待开通…" in texts() }
+        rule.waitUntil(10_000) { "已通知开发者，等待开通…" in rule.texts() }
         rule.onNodeWithText("等待开通").assertIsDisplayed()
         assertFalse(unlocked)
         assertEquals(0L, main.licenseUntil)

@@ -5,9 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -72,18 +70,14 @@ class LanShareTest {
 
     private fun cover(m: LocalMedia) = File(File(rule.activity.cacheDir, AppSpace.thumbsDir), "${m.id}.jpg")
 
-    private fun texts(): List<String> =
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-
     private fun waitFor(ms: Long = 15_000, ok: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); ok() }
 
     /** 导入 → 同 Wi-Fi 接收; returns the PIN on screen once the receiver listens. */
     private fun openReceiver(): String {
         showImportDialog.value = true
         rule.onNodeWithText("同 Wi-Fi 接收").performClick()
-        waitFor { "等待另一台发送…" in texts() }
-        return texts().first { it.matches(Regex("\\d{4}")) }
+        waitFor { "等待另一台发送…" in rule.texts() }
+        return rule.texts().first { it.matches(Regex("\\d{4}")) }
     }
 
     private fun sendByAddress(pin: String) {
@@ -99,10 +93,10 @@ class LanShareTest {
         val pin = openReceiver()
         showSend.value = true
         val peer = "127.0.0.1  ·  验证码 $pin"
-        waitFor { peer in texts() }
+        waitFor { peer in rule.texts() }
         rule.onNodeWithText(peer).performClick()
         waitFor(30_000) { ShadowToast.getTextOfLatestToast() == "已发送 2/2" }
-        waitFor { "已收到 2 个" in texts() }
+        waitFor { "已收到 2 个" in rule.texts() }
         val got = repo.media.value.filter { m -> items.none { it.id == m.id } }
         assertEquals(items.map { it.title to it.type }, got.map { it.title to it.type })
         items.zip(got).forEach { (sent, recv) ->
@@ -126,14 +120,14 @@ class LanShareTest {
         assertEquals(400, empty.responseCode)
         sendByAddress(wrong)
         assertEquals(items, repo.media.value)
-        assertTrue(texts().none { it.matches(Regex("已收到 \\d+ 个")) })
+        assertTrue(rule.texts().none { it.matches(Regex("已收到 \\d+ 个")) })
         // A refused upload leaves the receiver's status as it was.
-        assertTrue("等待另一台发送…" in texts())
+        assertTrue("等待另一台发送…" in rule.texts())
     }
 
     @Test fun sendingWhereNobodyListensReportsFailure() {
         sendByAddress("1234")
-        waitFor { "发送失败。确认同一 Wi-Fi、验证码一致。" in texts() }
+        waitFor { "发送失败。确认同一 Wi-Fi、验证码一致。" in rule.texts() }
         assertEquals(2, repo.media.value.size)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -76,7 +75,7 @@ class MusicTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
-        throw AssertionError("timed out: $what " + runCatching { texts() }.getOrNull())
+        throw AssertionError("timed out: $what " + runCatching { rule.texts() }.getOrNull())
     }
 
     /** MainActivity.openItem builds the intent; the test plays the parts Android would. */
@@ -94,10 +93,6 @@ class MusicTest {
 
     private val player: Player get() = PlaybackService.player.value!!
 
-    private fun texts(): List<String> =
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-
     private fun slideTo(ms: Float) {
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(ms) }
@@ -110,13 +105,13 @@ class MusicTest {
         val b = add(mp3("b.mp3"), MediaType.MUSIC, "第二首")
         open(a, listOf(a, b))
         assertEquals("第一首", PlaybackService.state.value.title)
-        assertTrue("1 / 2" in texts())
-        assertTrue("第一首" in texts())
+        assertTrue("1 / 2" in rule.texts())
+        assertTrue("第一首" in rule.texts())
         rule.onNodeWithContentDescription("下一首").performClick()
         waitFor("next") { player.currentMediaItemIndex == 1 }
         rule.waitForIdle()
-        assertTrue("2 / 2" in texts())
-        assertTrue("第二首" in texts())
+        assertTrue("2 / 2" in rule.texts())
+        assertTrue("第二首" in rule.texts())
         slideTo(6_000f)
         assertEquals(1, player.currentMediaItemIndex)
         assertEquals("MUSIC", SettingsStore(app).lastPlaybackType)
@@ -153,7 +148,7 @@ class MusicTest {
         scenario!!.close()
         scenario = ActivityScenario.launch(Intent(app, MusicActivity::class.java))
         rule.waitForIdle()
-        assertTrue(texts().containsAll(listOf("歌", "1 / 1")))
+        assertTrue(rule.texts().containsAll(listOf("歌", "1 / 1")))
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
@@ -173,7 +168,7 @@ class MusicTest {
         scenario!!.close(); service!!.destroy()
         open(b, listOf(a, b))
         assertEquals(Player.REPEAT_MODE_ONE, player.repeatMode)
-        assertTrue("单曲循环" in texts())
+        assertTrue("单曲循环" in rule.texts())
     }
 
     @Test fun missingLyricsComeFromTheLyricSitesAndFollowThePosition() {
@@ -184,8 +179,8 @@ class MusicTest {
         StubServer.start()
         val song = add(mp3("night.mp3"), MediaType.MUSIC, "晚风乐队 - 夜歌")
         open(song, listOf(song))
-        waitFor("lyrics") { rule.waitForIdle(); "第二句" in texts() }
-        assertFalse("不是这首" in texts())
+        waitFor("lyrics") { rule.waitForIdle(); "第二句" in rule.texts() }
+        assertFalse("不是这首" in rule.texts())
         assertTrue(File(File(app.filesDir, AppSpace.mediaDir), "${song.id}.lrc").isFile)
         slideTo(5_000f)
         assertEquals(18.sp, fontSize("第二句"))
@@ -207,7 +202,7 @@ class MusicTest {
         val intent = open(ch2, listOf(text, ch1, ch2))
         assertEquals(listOf(ch1.id, ch2.id), intent.getStringArrayListExtra("ids"))
         assertEquals(2, player.mediaItemCount)
-        assertTrue("2 / 2" in texts())
+        assertTrue("2 / 2" in rule.texts())
         assertEquals("有声二", PlaybackService.state.value.title)
         assertEquals("NOVEL", SettingsStore(app).lastPlaybackType)
     }

@@ -2,8 +2,6 @@ package com.torrivio.player
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -64,10 +62,6 @@ class OnlineSearchTest {
         StubServer.stop()
     }
 
-    private fun texts(): List<String> =
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-
     /** Starts on [tab], opens 导入 and its [entry], and searches for [q]. */
     private fun search(tab: MediaType, entry: String, q: String, done: String) {
         SettingsStore(context, "main").lastTabType = tab.name
@@ -76,7 +70,7 @@ class OnlineSearchTest {
         rule.onNodeWithText(entry).performClick()
         rule.onNode(hasSetTextAction()).performTextInput(q)
         rule.onNodeWithText("搜索").performClick()
-        rule.waitUntil(10_000) { done in texts() }
+        rule.waitUntil(10_000) { done in rule.texts() }
     }
 
     private fun awaitToast(): String {
@@ -88,13 +82,13 @@ class OnlineSearchTest {
 
     @Test fun songSearchFindsBothMoonSongsAndImportsOneIntoMusic() {
         search(MediaType.MUSIC, "搜索歌曲", "月亮", "点一首即可下载")
-        val shown = texts()
+        val shown = rule.texts()
         assertTrue(shown.toString(), "月亮代表我的心" in shown && "弯弯的月亮" in shown && "童话" !in shown)
         assertTrue(shown.toString(), shown.any { it.startsWith("邓丽君  ·  3:25") } && shown.any { it.startsWith("刘欢  ·  4:47") })
         rule.onNodeWithText("弯弯的月亮").performClick()
         assertEquals("已保存到音乐", awaitToast())
         rule.waitForIdle()
-        assertTrue("搜索歌曲" !in texts())
+        assertTrue("搜索歌曲" !in rule.texts())
         val song = repo().getByType(MediaType.MUSIC).single()
         assertEquals(listOf("弯弯的月亮", "刘欢", "287000"), listOf(song.title, song.artist, song.durationMs.toString()))
         assertEquals(2048L, File(song.uri.path!!).length())
@@ -115,12 +109,12 @@ class OnlineSearchTest {
         rule.onNode(hasSetTextAction()).performImeAction()
         Thread.sleep(500)
         rule.waitForIdle()
-        assertTrue(texts().toString(), "输入歌名，搜索站上的歌曲" in texts())
+        assertTrue(rule.texts().toString(), "输入歌名，搜索站上的歌曲" in rule.texts())
     }
 
     @Test fun bookSearchImportsAnAudiobookIntoNovels() {
         search(MediaType.NOVEL, "搜索有声书", "西游", "点一本即可下载音频")
-        assertTrue(texts().toString(), "吴承恩  ·  1:02:05" in texts())
+        assertTrue(rule.texts().toString(), "吴承恩  ·  1:02:05" in rule.texts())
         rule.onNodeWithText("西游记").performClick()
         assertEquals("已保存到有声小说", awaitToast())
         val book = repo().getByType(MediaType.NOVEL).single()
@@ -134,7 +128,7 @@ class OnlineSearchTest {
         rule.onNodeWithText("月亮代表我的心").performClick()
         assertEquals("下载失败，换一首或检查网络", awaitToast())
         rule.waitForIdle()
-        assertTrue("搜索歌曲" in texts())
+        assertTrue("搜索歌曲" in rule.texts())
         assertEquals(0, repo().getByType(MediaType.MUSIC).size)
     }
 }

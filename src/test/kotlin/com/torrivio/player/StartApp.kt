@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,10 +29,6 @@ import java.io.File
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun texts(): List<String> =
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-
     @Test fun start() {
         LicenseServerStub.install()
         StubServer.start()
@@ -47,9 +41,9 @@ class StartApp {
             }
             ActivityScenario.launch<MainActivity>(intent).use { scenario ->
                 // Give the licence screen its first answer from the stand-in.
-                runCatching { rule.waitUntil(10_000) { texts().any { "等待开通…" in it || "连不上" in it } } }
+                runCatching { rule.waitUntil(10_000) { rule.texts().any { "等待开通…" in it || "连不上" in it } } }
                 println("== On screen:")
-                texts().forEach { println("  $it") }
+                rule.texts().forEach { println("  $it") }
                 scenario.onActivity { a ->
                     a.pendingShare.value?.let { println("== Shared text waiting: $it") }
                     val d = a.window.decorView

@@ -2,8 +2,6 @@ package com.torrivio.player
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
@@ -76,10 +74,6 @@ class StartTest {
         return repo
     }
 
-    private fun texts(): List<String> =
-        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
-
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     private fun longPress(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
@@ -94,14 +88,14 @@ class StartTest {
     @Test fun aNewInstallStartsOnTheLicenceScreen() {
         start()
         rule.onNodeWithText("等待开通").assertIsDisplayed()
-        assertTrue("视频" !in texts())
+        assertTrue("视频" !in rule.texts())
     }
 
     @Test fun homeListsVideosNewestFirstSwitchesTabsAndOpensItemsAndContinues() {
         licensed()
         importMedia()
         start()
-        val shown = texts()
+        val shown = rule.texts()
         assertTrue(shown.indexOf("片二") in 0 until shown.indexOf("片一"))
         assertTrue("图一" !in shown)
         rule.onNodeWithText("图片").performClick()
