@@ -10,7 +10,9 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.support.v4.media.MediaMetadataCompat
@@ -37,6 +39,7 @@ class AudiobookService : Service(), TextToSpeech.OnInitListener {
     data class State(val active: Boolean = false, val playing: Boolean = false, val title: String = "", val index: Int = 0, val total: Int = 0, val preview: String = "", val rate: Float = 1f, val status: String = "")
 
     private var tts: TextToSpeech? = null; private var ready = false; private var pendingStart = false
+    private val main = Handler(Looper.getMainLooper())
     private lateinit var repository: MediaRepository; private var mediaSession: MediaSessionCompat? = null; private var chunks = emptyList<String>(); private var index = 0; private var mediaId: String? = null; private var title = "听书"; private var playing = false; private var rate = 1f
     /**
      * The engine initialises asynchronously, so speaking waits for onInit to set ready.
@@ -52,12 +55,14 @@ class AudiobookService : Service(), TextToSpeech.OnInitListener {
                 // tried instead.
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) engine.setLanguage(Locale.CHINESE)
                 engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                    override fun onStart(utteranceId: String?) { playing = true; publish() }
+                    // These run on the engine's thread; each hands its work to the main thread,
+                    // where next, seek and pause change index and playing too.
+                    override fun onStart(utteranceId: String?) { main.post { playing = true; publish() } }
                     // A chunk finishing after pause() must not advance, hence the playing check.
                     // After the last chunk the notification is detached rather than removed.
-                    override fun onDone(utteranceId: String?) { if (!playing) return; if (index + 1 < chunks.size) { index += 1; speakCurrent() } else { playing = false; saveProgress(); publish(); stopForeground(STOP_FOREGROUND_DETACH) } }
+                    override fun onDone(utteranceId: String?) { main.post { if (!playing) return@post; if (index + 1 < chunks.size) { index += 1; speakCurrent() } else { playing = false; saveProgress(); publish(); stopForeground(STOP_FOREGROUND_DETACH) } } }
                     @Deprecated("Deprecated in Java")
-                    override fun onError(utteranceId: String?) { playing = false; publish() }
+                    override fun onError(utteranceId: String?) { main.post { playing = false; publish() } }
                 })
                 // A load that finished before the engine was ready starts speaking here.
                 if (pendingStart) { pendingStart = false; speakCurrent() }
@@ -70,13 +75,17 @@ class AudiobookService : Service(), TextToSpeech.OnInitListener {
             ACTION_TOGGLE -> if (playing) pause() else speakCurrent()
             ACTION_LOAD -> {
                 title = intent.getStringExtra(EXTRA_TITLE) ?: "听书"; mediaId = intent.getStringExtra(EXTRA_ID)
+                // The service outlives a switch of space, so the book is looked up in the space
+                // open now.
+                repository = MediaRepository.getInstance(this)
                 // Without a uri nothing loads, but title and mediaId have already been replaced.
                 val uri = intent.getStringExtra(EXTRA_URI)?.let(Uri::parse) ?: return START_STICKY
                 // lastPosition holds a chunk index, because saveProgress writes index.
                 val initial = mediaId?.let { repository.getById(it)?.lastPosition } ?: 0L
-                // The text loads on a plain thread. The saved index is clamped, so 12 with 5
-                // chunks resumes at chunk 4, and no chunks gives 0.
-                startForegroundSafe(); Thread { val text = NovelLoader.load(this, uri); chunks = NovelLoader.split(text); index = initial.toInt().coerceIn(0, (chunks.size - 1).coerceAtLeast(0)); publish(); if (ready) speakCurrent() else pendingStart = true }.start()
+                // The text loads on a plain thread and is handed to the main thread, where onInit
+                // checks ready and pendingStart. The saved index is clamped, so 12 with 5 chunks
+                // resumes at chunk 4, and no chunks gives 0.
+                startForegroundSafe(); Thread { val text = NovelLoader.load(this, uri); val loaded = NovelLoader.split(text); main.post { chunks = loaded; index = initial.toInt().coerceIn(0, (chunks.size - 1).coerceAtLeast(0)); publish(); if (ready) speakCurrent() else pendingStart = true } }.start()
             }
             ACTION_NEXT -> skip(1); ACTION_PREV -> skip(-1)
             // Rate is clamped, so 2.5 becomes 1.8. The current chunk is re-spoken so a new rate

@@ -182,6 +182,9 @@ fun FeedScreen(
         val current = withContext(Dispatchers.IO) { repository.getById(id) }
             ?: repository.getById(id)
         val isYt = id.startsWith("yt-")
+        // A load cancelled by a swipe mid-download never reaches its reset below, so each load
+        // starts with the overlay cleared.
+        downloading = false
         // Local files and http(s) uris play directly; anything else must be imported first.
         val uri = when {
             current != null && current.isLocalFile -> current.uri

@@ -199,7 +199,8 @@ fun SetPinScreen(
 fun ChangePinScreen(
     currentHash: String,
     onDone: (String) -> Unit,
-    onCancel: () -> Unit
+    onCancel: () -> Unit,
+    validate: (String) -> Boolean = { false }
 ) {
     // 步骤：0=输入当前密码，1=输入新密码，2=确认新密码
     var step by remember { mutableIntStateOf(0) }
@@ -217,7 +218,8 @@ fun ChangePinScreen(
                     // input against currentHash. Otherwise it stays at step 0 and the error shows.
                     if (AuthHelper.matches(input, currentHash)) { step = 1; true } else false
                 }
-                1 -> { new1 = input; step = 2; true }
+                // As in SetPinScreen, a true result from validate rejects the new PIN.
+                1 -> if (validate(input)) false else { new1 = input; step = 2; true }
                 else -> {
                     // A mismatch goes back to step 1, not 0, so the current PIN need not be
                     // entered again. onDone gets the plain six-digit PIN.

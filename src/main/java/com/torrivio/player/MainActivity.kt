@@ -172,6 +172,9 @@ class MainActivity : FragmentActivity() {
         // the current space, or no lock needed.
         if (!bioReady || !FingerprintBinder.enabledForCurrent(this) || !needLock) return
         if (AuthSession.isUnlocked()) return
+        // On the first resume the lock screen's own effect prompts when the main space's
+        // fingerprint is on; a second request now would cancel the prompt it just started.
+        if (resumeTick.value == 1 && FingerprintBinder.anyEnabled(this)) return
         // 等这轮生命周期走完再弹指纹
         window.decorView.post {
             if (!AuthSession.isUnlocked()) {

@@ -123,6 +123,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 }
             } else if (readFlag(settingAppPin)) {
                 SetPinScreen(
+                    validate = { vaultStore.enabled && AuthHelper.matches(it, vaultStore.pinHash) },
                     onDone = { pin ->
                         mainStore.pinHash = AuthHelper.hashPin(pin)
                         mainStore.appLockEnabled = true
@@ -156,6 +157,12 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         Toast.makeText(activity, "\u5bc6\u7801\u5df2\u4fee\u6539", Toast.LENGTH_SHORT).show()
                     },
                     { writeFlag(changingPin, false) },
+                    // The shared lock screen tells the spaces apart by PIN, so the new PIN may not
+                    // be the other space's.
+                    {
+                        if (AppSpace.isVault) AuthHelper.matches(it, mainStore.pinHash)
+                        else vaultStore.enabled && AuthHelper.matches(it, vaultStore.pinHash)
+                    },
                 )
             } else if (readFlag(vaultPrompt)) {
                 Box(Modifier.fillMaxSize()) {
@@ -195,10 +202,6 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     )
                 }
             } else if (lockRequired && !readFlag(unlocked)) {
-                // Cancels fingerprint on each resume while locked.
-                LaunchedEffect(readCount(resumeTick)) {
-                    FingerprintBinder.cancel()
-                }
                 if (readText(state) == "vault") {
                     val fingerprintEnabled =
                         hasBiometric && FingerprintBinder.enabledForCurrent(activity.applicationContext)

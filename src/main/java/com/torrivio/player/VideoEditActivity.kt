@@ -18,6 +18,8 @@ class VideoEditActivity : ComponentActivity() {
 
     internal var player: ExoPlayer? = null
     internal var transformer: Transformer? = null
+    // Whether the preview was playing when the screen was left; resume restores that.
+    private var resumePlaying = true
 
     override fun onStart() { super.onStart(); abortIfLocked() }
 
@@ -25,8 +27,14 @@ class VideoEditActivity : ComponentActivity() {
         super.onResume()
         enforceAppLock()
         // Null before onCreate builds the player and after onDestroy, so no playback is resumed
-        // then.
-        player?.playWhenReady = true
+        // then. A preview the user paused stays paused.
+        player?.playWhenReady = resumePlaying
+    }
+
+    override fun onPause() {
+        resumePlaying = player?.playWhenReady ?: resumePlaying
+        player?.pause()
+        super.onPause()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

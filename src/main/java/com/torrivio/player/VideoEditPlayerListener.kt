@@ -24,8 +24,8 @@ class VideoEditPlayerListener(
 ) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
         // Duration is copied only once known; the unknown value is negative and is skipped.
+        // Playback is left as the screen set it, so a paused scrub preview holds its frame.
         if (player.duration > 0) duration.floatValue = player.duration.toFloat()
-        if (state == Player.STATE_READY) { player.playWhenReady = true; player.play() }
     }
     override fun onVideoSizeChanged(videoSize: VideoSize) {
         // Zero sizes are ignored so the crop math never divides by an empty frame size.

@@ -123,6 +123,12 @@ class LanShareTest {
         assertTrue(rule.texts().none { it.matches(Regex("已收到 \\d+ 个")) })
         // A refused upload leaves the receiver's status as it was.
         assertTrue("等待另一台发送…" in rule.texts())
+        // A sender that drops after 10 of 100 bytes: no item, and the status says so.
+        java.net.Socket("127.0.0.1", LanShare.HTTP_PORT).use {
+            it.getOutputStream().write("POST /upload HTTP/1.1\r\nX-TorriVio-Pin: $pin\r\nContent-Length: 100\r\n\r\n".toByteArray() + ByteArray(10))
+        }
+        waitFor { "接收中断" in rule.texts() }
+        assertEquals(items, repo.media.value)
     }
 
     @Test fun sendingWhereNobodyListensReportsFailure() {

@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.torrivio.player.data.AppSpace
 import com.torrivio.player.data.LocalMedia
+import com.torrivio.player.data.LyricsStore
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.MediaType
 import com.torrivio.player.data.SettingsStore
@@ -173,7 +174,7 @@ class MusicTest {
 
     @Test fun missingLyricsComeFromTheLyricSitesAndFollowThePosition() {
         val lrc = tmp.newFolder("lrc")
-        File(lrc, "夜歌.lrc").writeText("[ti:夜歌]\n[ar:晚风乐队]\n[length:00:10]\n[00:01.00]第一句\n[00:04.00]第二句\n[00:07.00]第三句\n")
+        File(lrc, "夜歌.lrc").writeText("[ti:夜歌]\n[ar:晚风乐队]\n[length:00:10]\n[00:00.00]作词：晚风\n[00:01.00]第一句\n[00:04.00]第二句\n[00:07.00]第三句\n")
         File(lrc, "别的歌.lrc").writeText("[ti:别的歌]\n[ar:某人]\n[00:01.00]不是这首\n[00:02.00]也不是\n")
         LyricsStub.install(lrc)
         StubServer.start()
@@ -182,11 +183,39 @@ class MusicTest {
         waitFor("lyrics") { rule.waitForIdle(); "第二句" in rule.texts() }
         assertFalse("不是这首" in rule.texts())
         assertTrue(File(File(app.filesDir, AppSpace.mediaDir), "${song.id}.lrc").isFile)
+        // Read back from the saved file, the line at 0 is still there.
+        assertEquals("作词：晚风", LyricsStore.load(app, song).first().text)
         slideTo(5_000f)
         assertEquals(18.sp, fontSize("第二句"))
         assertEquals(15.sp, fontSize("第一句"))
         slideTo(8_000f)
         assertEquals(18.sp, fontSize("第三句"))
+    }
+
+    /** An mp3 behind an ID3v2.[version] tag holding [frames] (id to payload). */
+    private fun tagged(name: String, version: Int, vararg frames: Pair<String, ByteArray>): File {
+        fun synchsafe(n: Int) = byteArrayOf((n shr 21 and 0x7F).toByte(), (n shr 14 and 0x7F).toByte(), (n shr 7 and 0x7F).toByte(), (n and 0x7F).toByte())
+        fun plain(n: Int) = byteArrayOf((n shr 24).toByte(), (n shr 16).toByte(), (n shr 8).toByte(), n.toByte())
+        val body = frames.fold(ByteArray(0)) { acc, (id, p) -> acc + id.toByteArray() + (if (version == 4) synchsafe(p.size) else plain(p.size)) + ByteArray(2) + p }
+        val mp3 = mp3("$name.raw", 1).readBytes()
+        return tmp.newFile(name).apply { writeBytes("ID3".toByteArray() + byteArrayOf(version.toByte(), 0, 0) + synchsafe(body.size) + body + mp3) }
+    }
+
+    @Test fun embeddedLyricsAreReadFromV24UserTextAndUtf16Frames() {
+        val lrc = "[00:01.00]第一句\n[00:04.00]第二句"
+        val utf8 = byteArrayOf(3)
+        val utf16 = byteArrayOf(1, 'e'.code.toByte(), 'n'.code.toByte(), 'g'.code.toByte()) + "a".toByteArray(Charsets.UTF_16LE).let { byteArrayOf(-1, -2) + it + byteArrayOf(0, 0) }
+        val files = listOf(
+            // a v2.4 title frame of 200 bytes (its size synchsafe) before the lyrics
+            tagged("v24.mp3", 4, "TIT2" to utf8 + ByteArray(199) { 'x'.code.toByte() }, "USLT" to utf8 + "eng".toByteArray() + byteArrayOf(0) + lrc.toByteArray()),
+            // lyrics in a user text frame described as lyrics
+            tagged("txxx.mp3", 3, "TXXX" to utf8 + "LYRICS".toByteArray() + byteArrayOf(0) + lrc.toByteArray()),
+            // UTF-16 with the descriptor "a"
+            tagged("utf16.mp3", 3, "USLT" to utf16 + byteArrayOf(-1, -2) + lrc.toByteArray(Charsets.UTF_16LE)),
+        )
+        files.forEach { f ->
+            assertEquals(f.name, listOf("第一句", "第二句"), LyricsStore.load(app, add(f, MediaType.MUSIC, f.name)).map { it.text })
+        }
     }
 
     private fun fontSize(text: String): Any {

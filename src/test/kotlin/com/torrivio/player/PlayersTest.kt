@@ -3,6 +3,7 @@ package com.torrivio.player
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.app.Activity
 import android.os.SystemClock
@@ -31,7 +32,9 @@ import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.MediaType
 import com.torrivio.player.data.SettingsStore
+import com.torrivio.player.stubs.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +42,9 @@ import org.junit.Rule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import org.junit.Test
@@ -51,6 +57,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Issue 4: video player and feed, slideshow, video editor, started from their intents. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,8 +77,9 @@ class PlayersTest {
         }
     }
 
-    /** A 4 s H.264 mp4 (16x16, one key frame a second) written with media3's muxer. */
-    private fun video(name: String): File {
+    /** A 4 s H.264 mp4 (16x16, one key frame a second), with an AAC track if [audio], written
+     *  with media3's muxer. */
+    private fun video(name: String, audio: Boolean = false): File {
         val f = File(File(ctx.filesDir, AppSpace.mediaDir).apply { mkdirs() }, "$name.mp4")
         val sc = byteArrayOf(0, 0, 0, 1)
         val sps = sc + byteArrayOf(0x67, 0x42, 0xC0.toByte(), 0x0A, 0xDA.toByte(), 0x79)
@@ -83,6 +91,13 @@ class PlayersTest {
             for (i in 0..3) {
                 val s = sc + byteArrayOf(0x65, 0x88.toByte()) + ByteArray(1200) { (it % 7 + 1).toByte() }
                 m.writeSampleData(t, ByteBuffer.wrap(s), BufferInfo(i * 1_000_000L, s.size, C.BUFFER_FLAG_KEY_FRAME))
+            }
+            if (audio) {
+                val a = m.addTrack(Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setSampleRate(44_100).setChannelCount(2)
+                    .setInitializationData(listOf(byteArrayOf(0x12, 0x10))).build())
+                for (i in 0 until 4 * 44_100 / 1024) {
+                    m.writeSampleData(a, ByteBuffer.wrap(ByteArray(64) { 1 }), BufferInfo(i * 1024 * 1_000_000L / 44_100, 64, C.BUFFER_FLAG_KEY_FRAME))
+                }
             }
             m.close()
         }
@@ -220,6 +235,10 @@ class PlayersTest {
         val act = c.get()
         until { (act.player?.duration ?: 0L) > 0L }
         val dur = act.player!!.duration
+        // Leaving the screen pauses the preview and coming back plays it, unless the user paused it.
+        c.pause(); assertFalse(act.player!!.playWhenReady)
+        c.resume(); assertTrue(act.player!!.playWhenReady)
+        act.player!!.pause(); c.pause().resume(); assertFalse(act.player!!.playWhenReady)
         val clip = buildClippedItem(act, v.uri, mutableStateOf(0.25f..0.75f)).clippingConfiguration
         assertEquals(dur / 4, clip.startPositionMs)
         assertEquals(dur * 3 / 4, clip.endPositionMs)
@@ -235,6 +254,25 @@ class PlayersTest {
         click(act, "另存")
         until(30_000) { texts(act).any { it.startsWith("导出失败：") } }
         assertEquals(before, File(ctx.filesDir, AppSpace.mediaDir).list()!!.toSet())
+        c.pause().stop().destroy()
+    }
+
+    @Config(qualifiers = "w360dp-h800dp")
+    @Test fun musicOnlyExportSavesTheSoundAndTheEditorStaysReady() {
+        val v = repo.addExistingFile(video("v", audio = true), MediaType.VIDEO, "v", null)!!
+        val intent = Intent(ctx, VideoEditActivity::class.java).apply {
+            putExtra("uri", v.uri.toString()); putExtra("title", v.title); putExtra("mediaId", v.id)
+        }
+        val c = Robolectric.buildActivity(VideoEditActivity::class.java, intent).setup()
+        val act = c.get()
+        until { (act.player?.duration ?: 0L) > 0L }
+        // The AAC track is copied as it is (no codec needed), twice: the editor stays ready.
+        repeat(2) { n ->
+            click(act, "仅导出音乐")
+            until(30_000) { repo.media.value.count { it.type == MediaType.MUSIC } == n + 1 }
+            until { "音乐已保存到音乐" in texts(act) }
+        }
+        assertEquals("v_音乐", repo.media.value.first { it.type == MediaType.MUSIC }.title)
         c.pause().stop().destroy()
     }
 }
@@ -274,5 +312,43 @@ class GallerySlideshowTest {
             rule.mainClock.advanceTimeBy(5_000)
             assertEquals(imgs[1].id, settings.lastResumeId(MediaType.IMAGE))
         }
+    }
+}
+
+/** A download's spinner never settles, so the feed's download runs on the compose test clock too. */
+@RunWith(RobolectricTestRunner::class)
+class FeedDownloadTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun swipingAwayFromADownloadClearsItsOverlay() {
+        val ctx: Context = ApplicationProvider.getApplicationContext()
+        SettingsStore(ctx, "main").licenseUntil = System.currentTimeMillis() + 86_400_000L
+        MediaRepository.drop("main")
+        val repo = MediaRepository.getInstance(ctx)
+        val gate = CountDownLatch(1)
+        StubServer.register("www.iesdouyin.com") { ex -> gate.await(); StubServer.reply(ex, 404, "text/plain", ByteArray(0)) }
+        StubServer.start()
+        // Not local yet: the feed downloads it from its page, which holds the answer back.
+        val far = repo.upsertDouyin("111", "远", Uri.fromFile(File(ctx.filesDir, "none.mp4")), null, null)
+        val near = repo.addExistingFile(File(ctx.filesDir, "d.mp4").apply { writeBytes(ByteArray(2048)) }, MediaType.DOUYIN, "近", null)!!
+        val intent = Intent(ctx, PlayerActivity::class.java).apply {
+            putStringArrayListExtra("ids", arrayListOf(far.id, near.id))
+            putStringArrayListExtra("playlist", arrayListOf(far.uri.toString(), near.uri.toString()))
+            putStringArrayListExtra("titles", arrayListOf(far.title, near.title))
+        }
+        fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        fun until(cond: () -> Boolean) {
+            repeat(500) { if (cond()) return; rule.mainClock.advanceTimeBy(50); Thread.sleep(10) }
+            check(cond()) { "timed out" }
+        }
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch<PlayerActivity>(intent).use {
+            until { shown("正在下载到本地…") }
+            rule.onRoot().performTouchInput { swipeUp() }
+            until { SettingsStore(ctx).lastResumeId(MediaType.DOUYIN) == near.id }
+            until { !shown("正在下载到本地…") }
+            gate.countDown()
+        }
+        StubServer.stop()
     }
 }

@@ -2,12 +2,14 @@ package com.torrivio.player
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.torrivio.player.data.AppSpace
 import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaRepository
 import com.torrivio.player.data.MediaType
@@ -63,6 +65,42 @@ class ReaderTest {
             rule.onNodeWithText("36").assertExists()
             repeat(15) { rule.onNodeWithText("A－").performClick() }
             assertEquals(14f, settings.novelFontSp)
+        }
+    }
+
+    @Test fun fb2InlineMarkupAndRtfEncodedTextAreShown() {
+        val fb2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?><FictionBook><body><section>" +
+            "<p>风起了，<emphasis>雨很大</emphasis>，人未归。</p></section></body></FictionBook>"
+        open(book("b.fb2", fb2)).use {
+            rule.onNodeWithText("雨很大", substring = true).assertExists()
+            rule.onNodeWithText("人未归", substring = true).assertExists()
+        }
+        // GBK bytes as \'hh escapes and a \uN character with its fallback
+        open(book("b.rtf", """{\rtf1\ansi\ansicpg936 \pard\partightenfactor0 \'c4\'e3\'ba\'c3\u19990?\u30028?。\par}""")).use {
+            rule.onNodeWithText("你好世界", substring = true).assertExists()
+            rule.onNodeWithText("tightenfactor", substring = true).assertDoesNotExist()
+        }
+    }
+
+    @Test fun aBookInThePrivacySpaceKeepsItsListeningProgress() {
+        val service = Robolectric.buildService(AudiobookService::class.java).create()   // started in the main space
+        MediaRepository.drop("vault")
+        AppSpace.enter("vault")
+        try {
+            val m = book("v.txt", "第一句。第二句。")
+            val load = Intent(app, AudiobookService::class.java).setAction(AudiobookService.ACTION_LOAD)
+                .putExtra(AudiobookService.EXTRA_ID, m.id).putExtra(AudiobookService.EXTRA_URI, m.uri.toString())
+            service.get().onStartCommand(load, 0, 1)
+            // No screen here: the main looper runs the loaded text in as the test idles it.
+            val end = System.currentTimeMillis() + 10_000
+            while (AudiobookService.state.value.total != 2 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            }
+            service.get().onStartCommand(Intent(app, AudiobookService::class.java).setAction(AudiobookService.ACTION_NEXT), 0, 2)
+            assertEquals(1L, repo.getById(m.id)!!.lastPosition)
+        } finally {
+            service.destroy()
+            AppSpace.enter("main")
         }
     }
 

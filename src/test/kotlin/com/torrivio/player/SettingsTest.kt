@@ -29,6 +29,7 @@ import com.torrivio.player.data.SettingsStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -112,12 +113,17 @@ class SettingsTest {
     @Test fun changePin() {
         main.pinHash = AuthHelper.hashPin("123456")
         main.appLockEnabled = true
+        PrivacyStore(context).enable("222222")
         start()
         pin("123456")
         openSettings()
         row("修改密码").performClick()
         rule.onNodeWithText("输入当前密码").assertIsDisplayed()
         pin("123456")
+        // The privacy space's PIN would open the privacy space on the lock screen: refused.
+        pin("222222")
+        rule.onNodeWithText("密码错误").assertIsDisplayed()
+        rule.onNodeWithText("输入新的 6 位密码").assertIsDisplayed()
         pin("654321")
         pin("654321")
         rule.onNodeWithText("视频").assertIsDisplayed()
@@ -163,6 +169,20 @@ class SettingsTest {
         assertFalse(PrivacyStore(context).enabled)
         assertFalse(f.exists())
         rule.onNodeWithText("密片").assertDoesNotExist()
+    }
+
+    @Test fun theLockScreenAsksForTheFingerprintAtStartAndOnResume() {
+        main.pinHash = AuthHelper.hashPin("123456")
+        main.appLockEnabled = true
+        main.biometricEnabled = true
+        val prompt = { scenario.onActivity { assertNotNull(it.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment")) } }
+        start()
+        prompt()
+        // Left and back, still locked: the fingerprint prompt is up again.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitForIdle()
+        prompt()
     }
 
     @Test fun withoutBiometricsTheFingerprintSwitchSaysSo() {

@@ -1,7 +1,8 @@
 package com.torrivio.player.data
 
 /**
- * durationMs is in milliseconds; both it and coverLength are Long, so values beyond Int range fit.
+ * durationMs is in milliseconds; it, coverLength and size (the body's bytes, after the cover) are
+ * Long, so values beyond Int range fit.
  */
 data class LanMeta(
     val title: String,
@@ -10,4 +11,5 @@ data class LanMeta(
     val durationMs: Long,
     val ext: String,
     val coverLength: Long,
+    val size: Long = 0L,
 )

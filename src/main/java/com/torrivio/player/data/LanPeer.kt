@@ -6,4 +6,6 @@ data class LanPeer(
     val ip: String,
     val port: Int,
     val pin: String,
+    /** 中转（LanCloud）用的房间号；空时用 PIN。 */
+    val room: String? = null,
 )

@@ -10,6 +10,7 @@ import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.DatagramPacket
@@ -273,7 +274,7 @@ object LanShare {
             val title = dec(headers["x-torrivio-title"]).ifBlank { "未命名" }
             val artist = dec(headers["x-torrivio-artist"]).orEmpty()
             val duration = headers["x-torrivio-duration"]?.toLongOrNull() ?: 0L
-            onItem(LanMeta(title, type, artist, duration, ext, coverLen), mediaFile, coverFile)
+            onItem(LanMeta(title, type, artist, duration, ext, coverLen, len - coverLen), mediaFile, coverFile)
             writeHttp(socket.getOutputStream(), 200, "OK")
             return true
         } finally {
@@ -318,6 +319,8 @@ object LanShare {
             left -= n
         }
         out.flush()
+        // A body cut short is no item: the caller's catch reports it and nothing is added.
+        if (left > 0L) throw IOException("接收中断")
     }
 
     private fun writeHttp(out: OutputStream, code: Int, body: String) {

@@ -264,9 +264,11 @@ object LyricsStore {
         if (lines.isEmpty()) return
         val dir = File(context.filesDir, AppSpace.mediaDir).apply { if (!exists()) mkdirs() }
         val file = File(dir, "${media.id}.lrc")
+        // In timed lyrics a line at 0 keeps its tag too; parseLrc skips untagged lines there.
+        val timed = lines.any { it.timeMs > 0L }
         val body = buildString {
             lines.forEach { line ->
-                if (line.timeMs > 0L) {
+                if (timed) {
                     // 83456 ms gives m=1, s=23, c=45, written "[01:23.45]". Milliseconds below 10
                     // are lost.
                     val m = line.timeMs / 60000
@@ -430,13 +432,13 @@ object LyricsStore {
                     ((data[pos + 5].toInt() and 0xFF) shl 16) or
                     ((data[pos + 6].toInt() and 0xFF) shl 8) or
                     (data[pos + 7].toInt() and 0xFF)
-                // The tag header's flag byte selects synchsafe frame sizes
-                if ((data[5].toInt() and 0xFF) >= 0x80) size32 = synchsafe(data, pos + 4)
+                // ID3v2.4 (major version byte 3) stores frame sizes synchsafe
+                if (data[3].toInt() == 4) size32 = synchsafe(data, pos + 4)
                 // A frame reaching past the bytes read also ends the walk.
                 if (size32 > 0 && pos + 10 + size32 <= data.size) {
                     val payload = pos + 10
                     if (id == "USLT" || id == "TXXX") {
-                        val text = decodeFrame(data, payload, size32)
+                        val text = decodeFrame(data, payload, size32, id == "USLT")
                         if (text != null) {
                             if (id == "USLT") return text
                             // A TXXX frame counts only when its text mentions lyrics; the part
@@ -461,32 +463,38 @@ object LyricsStore {
             (data[at + 2].toInt() and 0x7F shl 7) or
             (data[at + 3].toInt() and 0x7F)
 
-    private fun decodeFrame(data: ByteArray, start: Int, size: Int): String? {
+    /** USLT has a 3-byte language before its descriptor; TXXX has none and keeps its
+     *  descriptor, returned as "descriptor\nvalue". */
+    private fun decodeFrame(data: ByteArray, start: Int, size: Int, hasLanguage: Boolean): String? {
         // Shorter payloads cannot hold the encoding byte, the 3 skipped bytes and a terminator.
         if (size < 5) return null
         val enc = data[start].toInt() and 0xFF
         var i = start + 1
         val end = (start + size).coerceAtMost(data.size)
-        if (i + 3 <= end) i += 3
+        if (hasLanguage && i + 3 <= end) i += 3
+        val descStart = i
         // Encodings 0 and 3 end the descriptor with one zero byte; the others, UTF-16, end it with
-        // two.
+        // two, on a character boundary.
         when (enc) {
             0, 3 -> {
                 while (i < end && data[i] != 0x00.toByte()) i++
                 i += 1
             }
             else -> {
-                while (i + 1 < end && !(data[i] == 0x00.toByte() && data[i + 1] == 0x00.toByte())) i++
+                while (i + 1 < end && !(data[i] == 0x00.toByte() && data[i + 1] == 0x00.toByte())) i += 2
                 i += 2
             }
         }
         if (i >= end) return null
-        val bytes = data.copyOfRange(i, end)
-        val text = when (enc) {
-            1, 2 -> String(bytes, Charsets.UTF_16)
-            0 -> kotlin.runCatching { String(bytes, Charset.forName("ISO-8859-1")) }.getOrElse { String(bytes, Charsets.UTF_8) }
-            else -> String(bytes, Charsets.UTF_8)
-        }.replace("\u0000", "").trim()
+        val decode = { bytes: ByteArray ->
+            when (enc) {
+                1, 2 -> String(bytes, Charsets.UTF_16)
+                0 -> kotlin.runCatching { String(bytes, Charset.forName("ISO-8859-1")) }.getOrElse { String(bytes, Charsets.UTF_8) }
+                else -> String(bytes, Charsets.UTF_8)
+            }.replace("\u0000", "").trim()
+        }
+        val value = decode(data.copyOfRange(i, end))
+        val text = if (hasLanguage) value else decode(data.copyOfRange(descStart, i)) + "\n" + value
         // Texts of two characters or fewer are dropped.
         return text.takeIf { it.length > 2 }
     }

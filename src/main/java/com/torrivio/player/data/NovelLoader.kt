@@ -86,12 +86,15 @@ object NovelLoader {
                     ?: continue
                 decodeCover(data)?.let { return it }
             }
+            // Only the sizes are read to pick the largest image; that one alone is decoded.
             files.entries.mapNotNull { entry ->
                 val l = entry.key.lowercase()
                 if (l.endsWith(".jpg") || l.endsWith(".jpeg") || l.endsWith(".png") || l.endsWith(".webp")) {
-                    decodeCover(entry.value)
+                    val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeByteArray(entry.value, 0, entry.value.size, o)
+                    if (o.outWidth >= 60 && o.outHeight >= 60) entry.value to o.outWidth * o.outHeight else null
                 } else null
-            }.maxByOrNull { it.width * it.height }
+            }.maxByOrNull { it.second }?.let { decodeCover(it.first) }
         } catch (_: Exception) { null }
     }
 
@@ -225,8 +228,8 @@ object NovelLoader {
         while (true) {
             when (pull.next()) {
                 // Drops a namespace prefix, so "w:t" in docx matches "t". A name without ':' is
-                // kept whole.
-                XmlPullParser.START_TAG -> inTarget = pull.name.substringAfter(':') in tagSet
+                // kept whole. Inline elements inside a target (fb2 emphasis, strong) keep it on.
+                XmlPullParser.START_TAG -> if (pull.name.substringAfter(':') in tagSet) inTarget = true
                 XmlPullParser.END_TAG -> {
                     // Each closed target element ends its own line, so docx runs and fb2
                     // paragraphs stay separated.
@@ -257,10 +260,10 @@ object NovelLoader {
         x = x.replace(Regex("(?i)</p>"), "\n")
         x = x.replace(Regex("(?i)</div>"), "\n")
         x = x.replace(Regex("(?s)<[^>]+>"), " ")
-        // &amp; is replaced after &lt; and &gt;, so "&amp;lt;" ends as the literal "&lt;" and is
-        // not decoded twice into "<".
+        // &amp; is replaced last, so "&amp;lt;" ends as the literal "&lt;" and is not decoded
+        // twice into "<" (nor "&amp;quot;" into a quote).
         x = x.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
-            .replace("&amp;", "&").replace("&quot;", "\"")
+            .replace("&quot;", "\"").replace("&amp;", "&")
         x = x.replace(Regex("[ \\t]+"), " ").replace(Regex("\\n{3,}"), "\n\n")
         return x.trim()
     }
@@ -274,9 +277,17 @@ object NovelLoader {
     }
 
     private fun fromRtf(rtf: String): String {
-        // Runs before the generic control-word strip, so \par and \pard survive as newlines.
-        var x = rtf.replace(Regex("""\\par[d]?"""), "\n")
-        x = x.replace(Regex("""\\'[0-9a-fA-F]{2}"""), " ")
+        // Runs before the generic control-word strip, so \par and \pard survive as newlines;
+        // longer words such as \partightenfactor0 are left to that strip.
+        var x = rtf.replace(Regex("""\\par[d]?(?![a-zA-Z])"""), "\n")
+        // \uN is one UTF-16 unit (negative values wrap) and its fallback, a \'hh or one
+        // character, is dropped. Runs of \'hh are bytes in the document's \ansicpg code page.
+        val codePage = Regex("""\\ansicpg(\d+)""").find(rtf)?.groupValues?.get(1) ?: "1252"
+        val charset = runCatching { Charset.forName("windows-$codePage") }.getOrDefault(Charsets.ISO_8859_1)
+        x = x.replace(Regex("""\\u(-?\d+) ?(\\'[0-9a-fA-F]{2}|[^\\{}])?""")) { (it.groupValues[1].toInt() and 0xFFFF).toChar().toString() }
+        x = x.replace(Regex("""(\\'[0-9a-fA-F]{2})+""")) { m ->
+            String(m.value.split("\\'").drop(1).map { it.toInt(16).toByte() }.toByteArray(), charset)
+        }
         // Removes a control word, its optional signed number and one delimiter space.
         x = x.replace(Regex("""\\[a-zA-Z]+-?\d* ?"""), "")
         x = x.replace("{", "").replace("}", "")

@@ -155,14 +155,13 @@ class SettingsStore(context: Context, space: String = AppSpace.current) {
 
     /** 各类型上次播放条目与对应播放列表 */
     fun saveResume(type: MediaType, id: String, ids: List<String>) {
-        // The legacy unsuffixed keys are overwritten for every type in the same edit, but only
-        // VIDEO reads them back.
+        // The legacy unsuffixed keys are written in the same edit, for VIDEO only, the one type
+        // that reads them back.
         prefs.edit()
             .putString("last_resume_id_${type.name}", id)
             .putString("last_resume_ids_${type.name}", ids.joinToString("\t"))
             // 兼容旧键（视频）
-            .putString("last_resume_id", id)
-            .putString("last_resume_ids", ids.joinToString("\t"))
+            .also { if (type == MediaType.VIDEO) it.putString("last_resume_id", id).putString("last_resume_ids", ids.joinToString("\t")) }
             .apply()
     }
 
