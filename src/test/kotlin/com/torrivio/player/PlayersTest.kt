@@ -342,13 +342,16 @@ class FeedDownloadTest {
             check(cond()) { "timed out" }
         }
         rule.mainClock.autoAdvance = false
-        ActivityScenario.launch<PlayerActivity>(intent).use {
-            until { shown("正在下载到本地…") }
-            rule.onRoot().performTouchInput { swipeUp() }
-            until { SettingsStore(ctx).lastResumeId(MediaType.DOUYIN) == near.id }
-            until { !shown("正在下载到本地…") }
+        try {
+            ActivityScenario.launch<PlayerActivity>(intent).use {
+                until { shown("正在下载到本地…") }
+                rule.onRoot().performTouchInput { swipeUp() }
+                until { SettingsStore(ctx).lastResumeId(MediaType.DOUYIN) == near.id }
+                until { !shown("正在下载到本地…") }
+            }
+        } finally {
             gate.countDown()
+            StubServer.stop()
         }
-        StubServer.stop()
     }
 }
