@@ -59,6 +59,15 @@ import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
+/** The intent MainActivity.openItem builds for VIDEO / DOUYIN / PARSE items. */
+private fun playerIntent(ctx: Context, list: List<LocalMedia>, media: LocalMedia) = Intent(ctx, PlayerActivity::class.java).apply {
+    putStringArrayListExtra("ids", ArrayList(list.map { it.id }))
+    putStringArrayListExtra("playlist", ArrayList(list.map { it.uri.toString() }))
+    putStringArrayListExtra("titles", ArrayList(list.map { it.title }))
+    putExtra("index", list.indexOfFirst { it.id == media.id }.coerceAtLeast(0))
+    putExtra("title", media.title)
+}
+
 /** Issue 4: video player and feed, slideshow, video editor, started from their intents. */
 @RunWith(RobolectricTestRunner::class)
 class PlayersTest {
@@ -106,14 +115,7 @@ class PlayersTest {
 
     private fun add(name: String, type: MediaType = MediaType.VIDEO) = repo.addExistingFile(video(name), type, name, null)!!
 
-    /** The intent MainActivity.openItem builds for VIDEO / DOUYIN / PARSE items. */
-    private fun playerIntent(list: List<LocalMedia>, media: LocalMedia) = Intent(ctx, PlayerActivity::class.java).apply {
-        putStringArrayListExtra("ids", ArrayList(list.map { it.id }))
-        putStringArrayListExtra("playlist", ArrayList(list.map { it.uri.toString() }))
-        putStringArrayListExtra("titles", ArrayList(list.map { it.title }))
-        putExtra("index", list.indexOfFirst { it.id == media.id }.coerceAtLeast(0))
-        putExtra("title", media.title)
-    }
+    private fun playerIntent(list: List<LocalMedia>, media: LocalMedia) = playerIntent(ctx, list, media)
 
     // The screens run on the real main dispatcher; time moves only as the test idles the main looper.
     private fun idle(ms: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -331,11 +333,7 @@ class FeedDownloadTest {
         // Not local yet: the feed downloads it from its page, which holds the answer back.
         val far = repo.upsertDouyin("111", "远", Uri.fromFile(File(ctx.filesDir, "none.mp4")), null, null)
         val near = repo.addExistingFile(File(ctx.filesDir, "d.mp4").apply { writeBytes(ByteArray(2048)) }, MediaType.DOUYIN, "近", null)!!
-        val intent = Intent(ctx, PlayerActivity::class.java).apply {
-            putStringArrayListExtra("ids", arrayListOf(far.id, near.id))
-            putStringArrayListExtra("playlist", arrayListOf(far.uri.toString(), near.uri.toString()))
-            putStringArrayListExtra("titles", arrayListOf(far.title, near.title))
-        }
+        val intent = playerIntent(ctx, listOf(far, near), far)
         fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         fun until(cond: () -> Boolean) {
             repeat(500) { if (cond()) return; rule.mainClock.advanceTimeBy(50); Thread.sleep(10) }
