@@ -1,6 +1,6 @@
 package com.torrivio.player.data
 
-class PickAudioUrlsThenBy(
+class ThenHigherBitrate(
     private val previous: Comparator<Aud>,
 ) : Comparator<Aud> {
     override fun compare(a: Aud, b: Aud): Int {
