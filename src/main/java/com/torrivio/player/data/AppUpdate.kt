@@ -339,7 +339,7 @@ object AppUpdate {
         scope.launch {
             // `downloading` must clear on EVERY path, or one unlucky throw
             // (disk full mid-write) blocks all future attempts until kill.
-            try { run1(c, rel) } catch (_: Throwable) { fail("net") } finally { downloading = false }
+            try { download(c, rel) } catch (_: Throwable) { fail("net") } finally { downloading = false }
         }
     }
 
@@ -347,20 +347,20 @@ object AppUpdate {
         _state.update { it.copy(phase = Phase.ERROR, err = code) }
     }
 
-    private suspend fun run1(c: Context, rel: Release) {
+    private suspend fun download(c: Context, rel: Release) {
         val apk = apkFile(c, rel.code)
         val part = partFile(c, rel.code)
         // Only a byte-complete part is renamed to the APK.
         if (!apk.exists()) {
             if (part.length() > rel.size) part.delete() // wrong file, not ours
-            var tail = 0
+            var failures = 0
             // Each pass resumes from the current part length. Only failures count toward the
             // limit, with waits of 1500, 3000 and 4500 ms before the fourth failure gives up.
             while (part.length() < rel.size) {
                 if (!fetch(rel.apkUrl, part, rel.size)) {
                     // bounded retries with a growing delay
-                    if (++tail >= 4) { fail("net"); return }
-                    delay(1500L * tail)
+                    if (++failures >= 4) { fail("net"); return }
+                    delay(1500L * failures)
                 }
             }
             // The loop exits only at length >= size, and fetch deletes a part that would
