@@ -205,7 +205,7 @@ object AppUpdate {
         // A match needs both code and hash, so a re-published build with the same code but a new
         // SHA-256 becomes a fresh offer.
         _state.update { s ->
-            if (s.release != null && s.release!!.code == rel.code && s.release!!.sha256 == rel.sha256) {
+            if (s.release != null && s.release.code == rel.code && s.release.sha256 == rel.sha256) {
                 // Same APK: never hide a dialog that is already shown.
                 s.copy(release = rel, show = s.show || prompt)
             } else if (downloading) {
@@ -421,7 +421,7 @@ object AppUpdate {
                         val now = System.currentTimeMillis()
                         // Progress is published at most about five times a second rather than once
                         // per 64 KiB read.
-                        if (now - last > 200) { last = now; val p = pos; _state.update { it.copy(done = p) } }
+                        if (now - last > 200) { last = now; _state.update { it.copy(done = pos) } }
                     }
                     // Flush to disk before the part can be renamed.
                     out.fd.sync()
