@@ -89,7 +89,7 @@ object LyricsStore {
 
     private fun toLines(raw: String): List<LyricLine> {
         if (raw.isBlank() || isJunkText(raw)) return emptyList()
-        val parsed = LyricsStore.parseLrc(raw)
+        val parsed = parseLrc(raw)
         // Text with no parsable tags falls back to one untimed line per raw line.
         return cleanLines(parsed.ifEmpty { raw.lineSequence().map { LyricLine(0L, it.trim()) }.toList() })
     }
@@ -330,8 +330,7 @@ object LyricsStore {
     }
 
     private fun readText(file: File): String {
-        val bytes = file.readBytes()
-        return decodeBytes(bytes)
+        return decodeBytes(file.readBytes())
     }
 
     private fun decodeBytes(bytes: ByteArray): String {
