@@ -25,16 +25,16 @@ object DownloadProgress {
     /** (totalDone, totalBytes) —— 前缀聚合后总进度；totalBytes=0 表示尚不清楚大小。 */
     fun of(prefix: String): Pair<Long, Long> {
         var done = 0L
-        var tBytes = 0L
+        var totalBytes = 0L
         var unknown = false
         for ((p, v) in bytes) if (p.startsWith(prefix)) {
             done += v[0]
             // One entry of unknown size (total ≤ 0) makes the whole total 0, yet its done bytes
             // still count: (300/1000) plus (50/0) gives (350, 0).
-            if (v[1] > 0L) tBytes += v[1] else unknown = true
+            if (v[1] > 0L) totalBytes += v[1] else unknown = true
         }
         // No matching path also yields (0, 0).
-        return Pair(done, if (unknown) 0L else tBytes)
+        return Pair(done, if (unknown) 0L else totalBytes)
     }
 
     /** 标记 path 前缀下的所有条目为已取消。前缀示例："cat/Season 01" 同时命中 "cat/Season 01#1"、"cat/Season 01#2"。 */
