@@ -131,11 +131,11 @@ object QrCodes {
     /** 旋转 180°（目标尺寸 w x h）。 */
     private fun rotate180(src: ByteArray, w: Int, h: Int): ByteArray {
         val dst = ByteArray(w * h)
-        var src2 = w * h - 1
-        var dst2 = 0
+        var from = w * h - 1
+        var to = 0
         // Reading the source from its end while writing the target from its start reverses the
         // buffer, which is a 180° turn.
-        for (y in h - 1 downTo 0) for (x in w - 1 downTo 0) dst[dst2++] = src[src2--]
+        for (y in h - 1 downTo 0) for (x in w - 1 downTo 0) dst[to++] = src[from--]
         return dst
     }
 
