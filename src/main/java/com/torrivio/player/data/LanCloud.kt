@@ -82,7 +82,7 @@ object LanCloud {
                 c.connectTimeout = 8000; c.readTimeout = 300_000
                 if (c.responseCode !in 200..299) { c.disconnect(); continue }
                 c.inputStream.use { inp ->
-                    cover?.let { c2 -> FileOutputStream(c2).use { copyExact(inp, it, meta.coverLength) } }
+                    cover?.let { f -> FileOutputStream(f).use { copyExact(inp, it, meta.coverLength) } }
                     FileOutputStream(body).use { copyExact(inp, it, meta.size) }
                 }
                 c.disconnect()
