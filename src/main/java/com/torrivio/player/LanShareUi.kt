@@ -72,7 +72,7 @@ fun LanReceiveDialog(
             onItem = { m, file, thumb ->
                 repository.importLanFile(
                     file = file, type = m.type, title = m.title,
-                    author = m.artist, durationMs = m.durationMs, thumbName = thumb, path = path,
+                    author = m.artist, durationMs = m.durationMs, coverFile = thumb, folderId = path,
                 )
                 handler.post { received += 1 }
             },
