@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun addUris(
-    busyHintDelegate: MutableState<String?>,
+    busyHint: MutableState<String?>,
     repository: MediaRepository,
     uris: List<Uri>,
     tabType: MediaType,
@@ -20,21 +20,21 @@ internal suspend fun addUris(
     context: Context,
     scope: CoroutineScope,
     types: List<MediaType>,
-    selectedTabDelegate: MutableIntState,
-    currentFolderIdDelegate: MutableState<String?>,
-    pendingImportDelegate: MutableState<ImportPlan?>,
+    selectedTab: MutableIntState,
+    currentFolderId: MutableState<String?>,
+    pendingImport: MutableState<ImportPlan?>,
 ) {
     // 先显示检查提示，再在 IO 线程生成导入计划。
-    busyHintDelegate.value = "正在检查文件…"
+    busyHint.value = "正在检查文件…"
     // The hint is set before planning so it shows during the IO work. It is cleared before
     // runLibraryImportPlan, which runs on the caller's context.
     val plan = withContext(Dispatchers.IO) {
         // tabType picks the allowed types and is also passed on as the target tab.
         repository.planImport(uris, allowedTypes(tabType), folderId, tabType)
     }
-    busyHintDelegate.value = null
+    busyHint.value = null
     runLibraryImportPlan(
-        context, scope, busyHintDelegate, repository, types,
-        selectedTabDelegate, currentFolderIdDelegate, pendingImportDelegate, plan,
+        context, scope, busyHint, repository, types,
+        selectedTab, currentFolderId, pendingImport, plan,
     )
 }

@@ -12,13 +12,13 @@ suspend fun downloadDouyin(
     context: Context,
     repository: MediaRepository,
     media: LocalMedia,
-    busyHintDelegate: MutableState<String?>,
+    busyHint: MutableState<String?>,
 ) {
     val ok = withContext(Dispatchers.IO) {
         repository.downloadRemote(media.id)
     }
     // This clears a busy hint it never sets itself.
-    busyHintDelegate.value = null
+    busyHint.value = null
     // The toast reflects downloadRemote's boolean result.
     Toast.makeText(
         context,
