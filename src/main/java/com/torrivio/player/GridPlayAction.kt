@@ -6,7 +6,7 @@ import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class ItemTap3(
+private class GridPlayAction(
     val media: LocalMedia,
     val allOfType: List<LocalMedia>,
     val selecting: MutableState<Boolean>,
