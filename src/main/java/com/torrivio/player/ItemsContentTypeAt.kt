@@ -7,5 +7,5 @@ private class ItemsContentTypeAt(
     /**
      * Maps an index to its item's content type. The index must be valid.
      */
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

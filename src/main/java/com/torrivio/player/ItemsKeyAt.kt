@@ -7,5 +7,5 @@ private class ItemsKeyAt(
     /**
      * Maps a grid index to its item's key. The index must be within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ private object ItemsNullKey : (Any?) -> Any? {
     /**
      * Gives no key for any item, so the grid keys items by position.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -10,5 +10,5 @@ private class ItemsSpanAt(
     /**
      * Adapts an item-based span function to the index-based form the grid calls.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }
