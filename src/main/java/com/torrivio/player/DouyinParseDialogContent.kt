@@ -44,14 +44,12 @@ internal class DouyinParseDialogContent(
                                     fontSize = 13.sp,
                                 )
                                 Spacer(modifier = Modifier.height(10.dp))
-                                val s = text.value
-                                val value = s
                                 // Not keyed, so the same lambda is kept across recompositions.
                                 // Each keystroke goes into the shared state that the parse buttons
                                 // read.
                                 val onValueChange = remember { { it: String -> text.value = it } }
                                 OutlinedTextField(
-                                    value = value,
+                                    value = text.value,
                                     onValueChange = onValueChange,
                                     enabled = !busy,
                                     label = { Text("抖音分享链接") },
@@ -68,10 +66,9 @@ internal class DouyinParseDialogContent(
                                             {
                                                 val clip = readClipboard(context)
                                                 // A blank clipboard leaves the current field text
-                                                // untouched rather than wiping it. Toast duration 0
-                                                // is Toast.LENGTH_SHORT.
+                                                // untouched rather than wiping it.
                                                 if (clip.isBlank()) {
-                                                    Toast.makeText(context, "剪贴板是空的", 0).show()
+                                                    Toast.makeText(context, "剪贴板是空的", Toast.LENGTH_SHORT).show()
                                                 } else {
                                                     text.value = clip
                                                 }
