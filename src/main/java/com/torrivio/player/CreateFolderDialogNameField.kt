@@ -9,11 +9,10 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun CreateFolderDialogNameField(name: MutableState<String>) {
     // 输入变更回调只创建一次。
-    val nameValue = name.value
     // Every edit writes the full new text into name, which the create button reads on click.
     val onNameChange = remember { { value: String -> name.value = value } }
     OutlinedTextField(
-        value = nameValue,
+        value = name.value,
         onValueChange = onNameChange,
         label = { Text("名称") },
     )
