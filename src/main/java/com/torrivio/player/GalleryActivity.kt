@@ -97,18 +97,17 @@ class GalleryActivity : ComponentActivity() {
         ids.getOrNull(idx)?.let { s.saveResume(MediaType.IMAGE, it, ids) }
         s.markPlayback(MediaType.IMAGE)
 
-        val host = this
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 s.clearPlayback()
-                host.finish()
+                finish()
             }
         })
 
         setContent {
             TorriVioPlayerTheme {
                 val repo = MediaRepository.getInstance(this@GalleryActivity)
-                GalleryScreen(uris, ids, idx, s, repo) { s.clearPlayback(); host.finish() }
+                GalleryScreen(uris, ids, idx, s, repo) { s.clearPlayback(); finish() }
             }
         }
     }
