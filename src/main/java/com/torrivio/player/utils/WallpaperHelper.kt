@@ -56,8 +56,8 @@ object WallpaperHelper {
      */
     fun toSystemFlags(flags: Int): Int {
         var f = 0
-        if (flags and 1 != 0) f = f or WallpaperManager.FLAG_SYSTEM
-        if (flags and 2 != 0) f = f or WallpaperManager.FLAG_LOCK
+        if (flags and SettingsStore.FLAG_HOME != 0) f = f or WallpaperManager.FLAG_SYSTEM
+        if (flags and SettingsStore.FLAG_LOCK != 0) f = f or WallpaperManager.FLAG_LOCK
         return if (f == 0) WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK else f
     }
 
@@ -97,7 +97,7 @@ object WallpaperHelper {
         val appCtx = context.applicationContext
         val settings = SettingsStore(appCtx)
         // Rotation always targets the home screen only.
-        settings.wallpaperFlags = 1           // 主屏
+        settings.wallpaperFlags = SettingsStore.FLAG_HOME // 主屏
         settings.wallpaperRotate = true
         ContextCompat.startForegroundService(
             context,
