@@ -133,12 +133,12 @@ object ImageLoader {
         // When the stream cannot be read or decoded, the bounds stay non-positive.
         if (w <= 0 || h <= 0) return null
         val sampleSize = sampleSize(w, h, maxSide)
-        val opts2 = BitmapFactory.Options().apply {
+        val decodeOptions = BitmapFactory.Options().apply {
             inSampleSize = sampleSize
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
         // The stream is reopened because the bounds pass already consumed the first one.
-        val bmp = open(context, uri)?.use { BitmapFactory.decodeStream(it, null, opts2) } ?: return null
+        val bmp = open(context, uri)?.use { BitmapFactory.decodeStream(it, null, decodeOptions) } ?: return null
         return applyExif(context, uri, bmp)
     }
 
