@@ -10,8 +10,6 @@ import com.torrivio.player.data.LocalMedia
 import com.torrivio.player.data.MediaFolder
 import com.torrivio.player.data.MediaRepository
 
-import kotlin.jvm.internal.Lambda
-
 /** 文件夹列表的条目内容。 */
 class LibraryFolderItem(
     private val items: List<MediaFolder>,
@@ -20,7 +18,7 @@ class LibraryFolderItem(
     private val folderList: State<List<MediaFolder>>,
     private val currentFolderId: MutableState<String?>,
     private val pendingFolder: MutableState<MediaFolder?>,
-) : Lambda<Unit>(4) {
+) {
     /** 渲染文件夹卡片，数量为其中的媒体与子文件夹之和。 */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -1,12 +1,10 @@
 package com.torrivio.player
 
-import kotlin.jvm.internal.Lambda
-
 /** 按索引提供网格条目的内容类型。 */
 class LibraryGridContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /** 返回指定索引处条目的内容类型。 */
     override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

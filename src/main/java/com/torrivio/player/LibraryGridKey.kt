@@ -1,12 +1,10 @@
 package com.torrivio.player
 
-import kotlin.jvm.internal.Lambda
-
 /** 按索引提供网格条目的键。 */
 class LibraryGridKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
     /** 返回指定索引处条目的键。 */
     override operator fun invoke(index: Int): Any = key(items[index])
 }

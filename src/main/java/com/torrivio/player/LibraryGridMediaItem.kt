@@ -12,8 +12,6 @@ import com.torrivio.player.data.MediaRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-import kotlin.jvm.internal.Lambda
-
 /** 媒体网格的条目内容。 */
 class LibraryGridMediaItem(
     private val items: List<LocalMedia>,
@@ -26,7 +24,7 @@ class LibraryGridMediaItem(
     private val selectedIds: MutableState<Set<String>>,
     private val busyHint: MutableState<String?>,
     private val pendingItem: MutableState<LocalMedia?>,
-) : Lambda<Unit>(4) {
+) {
     /** 渲染媒体卡片及其选中状态。 */
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -12,8 +12,6 @@ import com.torrivio.player.data.MediaRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-import kotlin.jvm.internal.Lambda
-
 /** 音乐列表的条目内容。 */
 class LibraryMusicItem(
     private val items: List<LocalMedia>,
@@ -26,7 +24,7 @@ class LibraryMusicItem(
     private val selectedIds: MutableState<Set<String>>,
     private val busyHint: MutableState<String?>,
     private val pendingItem: MutableState<LocalMedia?>,
-) : Lambda<Unit>(4) {
+) {
     /** 渲染音乐行及其选中状态。 */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
