@@ -1,7 +1,7 @@
 package com.torrivio.player
 
-/** 音乐列表的默认内容类型。 */
-object LibraryMusicNullKey : (Any?) -> Nothing? {
+/** 网格的默认内容类型。 */
+object LibraryGridDefaultContentType : (Any?) -> Nothing? {
     /** 始终返回 null。 */
     override operator fun invoke(o: Any?): Nothing? = null
 }
