@@ -20,7 +20,7 @@ internal class ExportPickerItemContent(
         MediaCard(
             item,
             remember(item) { MediaSelectToggle(item, selected) },
-            remember(item) { MediaSelectToggleButton(item, selected) },
+            remember(item) { MediaSelectToggleOnLongPress(item, selected) },
             selected.value.contains(item.id),
         )
     }

@@ -17,7 +17,7 @@ internal class ItemsContent(
         val selectedValue = selected.value.contains(media.id)
         // Keyed on media, so the card keeps the same callbacks until its item changes.
         val onToggle = remember(media) { MediaSelectToggle(media, selected) }
-        val onToggleButton = remember(media) { MediaSelectToggleButton(media, selected) }
+        val onToggleButton = remember(media) { MediaSelectToggleOnLongPress(media, selected) }
         MediaCard(media, onToggle, onToggleButton, selectedValue)
     }
 }

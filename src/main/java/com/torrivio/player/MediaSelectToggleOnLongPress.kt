@@ -3,7 +3,7 @@ package com.torrivio.player
 import androidx.compose.runtime.MutableState
 import com.torrivio.player.data.LocalMedia
 
-internal class MediaSelectToggleButton(
+internal class MediaSelectToggleOnLongPress(
     private val media: LocalMedia,
     private val selected: MutableState<Set<String>>,
 ) : () -> Unit {
