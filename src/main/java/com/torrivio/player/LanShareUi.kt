@@ -225,7 +225,7 @@ fun LanSendDialog(
                 TextButton(
                     enabled = !sending.value && manualIp.trim().isNotEmpty() && manualPin.length == 4,
                     onClick = {
-                        sendTo(LanPeer("手动", manualIp.trim(), 19529, manualPin))
+                        sendTo(LanPeer("手动", manualIp.trim(), LanShare.HTTP_PORT, manualPin))
                     },
                 ) { Text("按地址发送") }
             }

@@ -107,7 +107,7 @@ internal class LibraryScreenBody(
                     playing = np.playing,
                     onToggle = remember(context) { {
                         (context as MainActivity).startService(
-                            Intent(context, PlaybackService::class.java).setAction("com.torrivio.player.action.TOGGLE")
+                            Intent(context, PlaybackService::class.java).setAction(PlaybackService.ACTION_TOGGLE)
                         )
                     } },
                     onClick = remember(context) { {
