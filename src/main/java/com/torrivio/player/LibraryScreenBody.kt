@@ -106,14 +106,14 @@ internal class LibraryScreenBody(
                     title = np.title.ifBlank { "正在播放" },
                     playing = np.playing,
                     onToggle = remember(context) { {
-                        (context as MainActivity).startService(
+                        context.startService(
                             Intent(context, PlaybackService::class.java).setAction(PlaybackService.ACTION_TOGGLE)
                         )
                     } },
                     onClick = remember(context) { {
                         // 进全屏播放器走应用内导航。
                         TorriVioApp.beginInAppNavigation()
-                        (context as MainActivity).startActivity(Intent(context, MusicActivity::class.java))
+                        context.startActivity(Intent(context, MusicActivity::class.java))
                     } },
                 )
             }
