@@ -372,7 +372,7 @@ fun LibraryScreen(
                     }
                 }
             },
-            confirmButton = { moveDestinationDismissButton { moveIds.value = null } },
+            confirmButton = { MoveDestinationDismissButton { moveIds.value = null } },
         )
     }
 

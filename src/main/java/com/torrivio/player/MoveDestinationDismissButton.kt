@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Only invokes onDismiss; it changes no state itself.
  */
 @Composable
-internal fun moveDestinationDismissButton(onDismiss: () -> Unit) {
+internal fun MoveDestinationDismissButton(onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) {
         Text("关闭")
     }
