@@ -6,7 +6,7 @@ import com.torrivio.player.data.LocalMedia
 private class PendingItemSet(val media: LocalMedia, val pendingItem: MutableState<LocalMedia?>):
     () -> Unit {
     /**
-     * Unlike PendingItemTap2, ignores selection mode and always records the item.
+     * Unlike GridSelectAction, ignores selection mode and always records the item.
      */
     override fun invoke() {
         pendingItem.value = media

@@ -3,7 +3,7 @@ package com.torrivio.player
 import androidx.compose.runtime.MutableState
 import com.torrivio.player.data.LocalMedia
 
-private class PendingItemTap3(
+private class GridSelectAction(
     val media: LocalMedia,
     val selecting: MutableState<Boolean>,
     val selectedIds: MutableState<Set<String>>,
