@@ -19,8 +19,8 @@ internal class RecycleBinItemContent(
         // action. Both are built from this media and share one pending state.
         MediaCard(
             media = media,
-            playMedia = RecycleBinConfirmAction1(media, pending),
-            onLongPress = RecycleBinConfirmAction2(media, pending),
+            playMedia = RecycleBinConfirmOnTap(media, pending),
+            onLongPress = RecycleBinConfirmOnLongPress(media, pending),
         )
     }
 }

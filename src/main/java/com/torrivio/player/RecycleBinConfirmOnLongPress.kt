@@ -3,12 +3,12 @@ package com.torrivio.player
 import androidx.compose.runtime.MutableState
 import com.torrivio.player.data.LocalMedia
 
-internal class RecycleBinConfirmAction1(
+internal class RecycleBinConfirmOnLongPress(
     private val media: LocalMedia,
     private val pendingState: MutableState<LocalMedia?>
 ) : () -> Unit {
     /**
-     * Only records which item awaits confirmation; this deletes nothing itself.
+     * Overwrites any earlier pending item; only the latest media is kept.
      */
     override fun invoke() {
         pendingState.value = media

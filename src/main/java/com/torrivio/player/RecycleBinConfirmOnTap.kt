@@ -3,12 +3,12 @@ package com.torrivio.player
 import androidx.compose.runtime.MutableState
 import com.torrivio.player.data.LocalMedia
 
-internal class RecycleBinConfirmAction2(
+internal class RecycleBinConfirmOnTap(
     private val media: LocalMedia,
     private val pendingState: MutableState<LocalMedia?>
 ) : () -> Unit {
     /**
-     * Overwrites any earlier pending item; only the latest media is kept.
+     * Only records which item awaits confirmation; this deletes nothing itself.
      */
     override fun invoke() {
         pendingState.value = media
