@@ -3,7 +3,7 @@ package com.torrivio.player
 import com.torrivio.player.data.LocalMedia
 
 // Default content type for grid items: every item maps to null.
-private object RecycleBinNullItemKey : Function1<LocalMedia, Nothing?> {
+private object RecycleBinDefaultContentType : Function1<LocalMedia, Nothing?> {
     /**
      * Returning null gives every item the same shared content type.
      */
