@@ -40,13 +40,13 @@ internal suspend fun runPreviewLoop(
         while (true) {
             val pd = p.duration
             if (pd > 0) {
-                val startMs2 = (range.value.start * pd).toLong()
+                val startMs = (range.value.start * pd).toLong()
                 // Range ends are fractions, so 0.2..0.5 of 10000 ms gives 2000..5000 ms. The end
                 // stays at least 500 ms after the start.
-                val endMs2 = (range.value.endInclusive * pd).toLong().coerceAtLeast(startMs2 + 500)
+                val endMs = (range.value.endInclusive * pd).toLong().coerceAtLeast(startMs + 500)
                 // Checked every 250 ms, so playback jumps back once it is within 120 ms of the
                 // end.
-                if (p.currentPosition >= endMs2 - 120) { p.seekTo(startMs2); p.play() }
+                if (p.currentPosition >= endMs - 120) { p.seekTo(startMs); p.play() }
             }
             delay(250L)
         }
