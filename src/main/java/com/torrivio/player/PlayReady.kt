@@ -21,8 +21,7 @@ internal suspend fun playReady(
     // Ids starting with "yt-" are persisted through persistYoutube; every other id goes through
     // ensureLocal.
     val isYoutube = ready.id.startsWith("yt-")
-    val hint = if (isYoutube) "正在下载 YouTube…" else "正在下载到本地…"
-    busyHint.value = hint
+    busyHint.value = if (isYoutube) "正在下载 YouTube…" else "正在下载到本地…"
     val media = withContext(Dispatchers.IO) { playUriLocal(isYoutube, repository, ready.id) }
     busyHint.value = null
     // A null result from the download falls back to the stored record.

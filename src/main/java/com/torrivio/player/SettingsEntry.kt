@@ -16,7 +16,6 @@ internal class SettingsEntry(
 ) {
     @Composable
     operator fun invoke() {
-        val modifier = Modifier
         // Long-pressing the title opens the privacy space (or its setup), unless already inside it.
         val openPrivacy = remember(
             inVault,
@@ -43,13 +42,13 @@ internal class SettingsEntry(
         // A plain tap does nothing; the empty lambda is remembered so the modifier's onClick stays
         // stable across recompositions.
         val noOp = remember { {} }
-        val modifier2 = modifier.combinedClickable(
+        val modifier = Modifier.combinedClickable(
             onLongClick = openPrivacy,
             onClick = noOp,
         )
         Text(
             text = "设置",
-            modifier = modifier2,
+            modifier = modifier,
         )
     }
 }
