@@ -304,6 +304,7 @@ class GallerySlideshowTest {
         }
         rule.mainClock.autoAdvance = false
         ActivityScenario.launch<GalleryActivity>(intent).use {
+            rule.waitForIdle()   // composed, so the slideshow's delay starts at 0 on the test clock
             rule.mainClock.advanceTimeBy(100)
             assertEquals(imgs[0].id, settings.lastResumeId(MediaType.IMAGE))
             rule.mainClock.advanceTimeBy(2_000)
