@@ -22,7 +22,7 @@ suspend fun libraryExportItems(
     items.forEachIndexed { i, media ->
         setLibraryBusyHint(busyHint, "正在导出 ${i + 1}/${items.size}")
         var done = withContext(Dispatchers.IO) { prepareLocalFile(media, repository) }
-        // Re-reads the item after prepareExport so the finish step sees the stored entry, falling
+        // Re-reads the item after prepareLocalFile so the finish step sees the stored entry, falling
         // back to the passed item when the lookup finds nothing.
         val latest = repository.getById(media.id) ?: media
         if (done) done = withContext(Dispatchers.IO) { exportFile(context, latest) }
