@@ -7,6 +7,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +22,7 @@ import com.torrivio.player.ui.UpdateSettingsEntry
 import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +44,8 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     @get:Rule val folder = TemporaryFolder()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
